@@ -1,0 +1,157 @@
+package com.lorsanor.service;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.lorsanor.MyProfile;
+import com.lorsanor.data.ProfileMapper;
+import com.lorsanor.domain.Account;
+import com.lorsanor.domain.Feeling;
+import com.lorsanor.domain.UserInfo;
+import com.lorsanor.net.ProfileNet;
+import com.lorsanor.utils.FileUtils;
+
+import java.util.List;
+
+/**
+ * Profile and account operations. Local copies change only after the server returns 0.
+ */
+public class ProfileService {
+
+	private Context context;
+	private ProfileMapper profileMapper;
+
+	public ProfileService(Context context) {
+		this.context = context;
+		profileMapper = new ProfileMapper(context);
+	}
+
+	// 批量获取用户资料
+	public List<UserInfo> getProfiles(List<Integer> userIds) {
+		List<UserInfo> ret = null;
+		ret = ProfileNet.getProfiles(context, userIds);
+		return ret;
+	}
+		
+	// 获得账号信息
+	public String[] getAccount() {
+		String[] account = FileUtils.readAccount(context);
+		if (account == null){
+			account = MyProfile.getAccount(context);
+			if (account == null){
+				UserInfo profile = profileMapper.select();
+				if (profile != null){
+					account = new String[]{profile.getUsername(), profile.getPassword()};
+				}
+			}
+		}
+		return account;
+	}
+
+	// 更新账号
+	public int uptAccount(Account account) {
+		int ret = 0;
+		
+		ret = ProfileNet.uptAccount(context, account);
+		if (ret == 0) {
+			FileUtils.writeAccount(context, account.getNewUsername(), account.getNewPassword());
+			profileMapper.updateAccount(account);
+			
+			UserInfo user = MyProfile.getProfile(context);
+			user.setUsername(account.getNewUsername());
+			user.setPassword(account.getNewPassword());
+		}
+				
+		return ret;
+	}
+
+	// 更新个人资料
+	public int uptProfile(UserInfo profile) {
+		// Only fields differing from the current profile are sent. Null fields, and an empty
+		// nickname, count as unchanged. Birthday is compared without a null check, so it must be
+		// non-null, as must the current profile.
+		int ret = 0;
+
+		// 只提交改变了的项		
+		UserInfo me = MyProfile.getProfile(context);
+		UserInfo user = new UserInfo();
+		if (!profile.getBirthday().equals(me.getBirthday()))
+			user.setBirthday(profile.getBirthday());
+		if (profile.getBloodType() != null && profile.getBloodType().compareTo(me.getBloodType()) != 0)
+			user.setBloodType(profile.getBloodType());
+		if (profile.getChildren() != null && profile.getChildren().compareTo(me.getChildren()) != 0)
+			user.setChildren(profile.getChildren());
+		if (profile.getCity() != null && profile.getCity().compareTo(me.getCity()) != 0)
+			user.setCity(profile.getCity());
+		if (profile.getDrink() != null && profile.getDrink().compareTo(me.getDrink()) != 0)
+			user.setDrink(profile.getDrink());
+		if (profile.getEducation() != null && profile.getEducation().compareTo(me.getEducation()) != 0)
+			user.setEducation(profile.getEducation());
+		if (profile.getHeight() != null && profile.getHeight().compareTo(me.getHeight()) != 0)
+			user.setHeight(profile.getHeight());
+		if (profile.getWeight() != null && profile.getWeight().compareTo(me.getWeight()) != 0)
+			user.setWeight(profile.getWeight());
+		if (profile.getHouse() != null && profile.getHouse().compareTo(me.getHouse()) != 0)
+			user.setHouse(profile.getHouse());
+		if (profile.getIncome() != null && profile.getIncome().compareTo(me.getIncome()) != 0)
+			user.setIncome(profile.getIncome());
+		if (profile.getJob() != null && profile.getJob().compareTo(me.getJob()) != 0)
+			user.setJob(profile.getJob());
+		if (profile.getMarriage() != null && profile.getMarriage().compareTo(me.getMarriage()) != 0)
+			user.setMarriage(profile.getMarriage());
+		if (profile.getNation() != null && profile.getNation().compareTo(me.getNation()) != 0)
+			user.setNation(profile.getNation());
+		if (!TextUtils.isEmpty(profile.getNickname()) && !profile.getNickname().equals(me.getNickname()))
+			user.setNickname(profile.getNickname());
+		if (profile.getProvince() != null && profile.getProvince().compareTo(me.getProvince()) != 0)
+			user.setProvince(profile.getProvince());
+		if (profile.getRemoteLove() != null && profile.getRemoteLove().compareTo(me.getRemoteLove()) != 0)
+			user.setRemoteLove(profile.getRemoteLove());
+		if (profile.getSmoke() != null && profile.getSmoke().compareTo(me.getSmoke()) != 0)
+			user.setSmoke(profile.getSmoke());
+		if (profile.getWithParent() != null && profile.getWithParent().compareTo(me.getWithParent()) != 0)
+			user.setWithParent(profile.getWithParent());
+		if (profile.getHobby() != null && profile.getHobby().compareTo(me.getHobby()) != 0)
+			user.setHobby(profile.getHobby());
+		if (profile.getPersonality() != null && profile.getPersonality().compareTo(me.getPersonality()) != 0)
+			user.setPersonality(profile.getPersonality());
+		// The user id is always sent, even when no other field changed.
+		user.setUserId(profile.getUserId());
+
+		ret = ProfileNet.uptProfile(context, user);
+		if (ret == 0) {
+			// On success the whole submitted profile is stored, not just the changed fields.
+			profileMapper.update(profile);
+			MyProfile.setProfile(profile);
+		}
+				
+		return ret;
+	}
+	
+	// 更新内心独白
+	public int uptFeeling(String feelingContent) {
+		// The locally cached feeling gets the new content only when the server returns 0.
+		int ret = ProfileNet.uptFeeling(context, MyProfile.userId, feelingContent);
+		if (ret == 0) {
+			Feeling feeling = MyProfile.getFeeling(context);
+			feeling.setNewContent(feelingContent);
+			MyProfile.setFeeling(context, feeling);
+		}
+		return ret;
+	}
+	
+	/**
+	 * Returns at once while the refresh runs on a new thread, so the profile may not be updated
+	 * when this returns.
+	 */
+	public static void refreshProfile(final Context context) {
+		new Thread() {
+			@Override
+			public void run() {
+				super.run();
+				ProfileNet.refreshProfile(context);
+			}
+		}.start();
+	}
+
+}

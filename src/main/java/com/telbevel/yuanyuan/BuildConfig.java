@@ -1,0 +1,5 @@
+package com.telbevel.yuanyuan;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
