@@ -195,6 +195,12 @@ public class MyProfile {
             MyProfile.profile = profile;
         }
     }
+
+    // 同时更新本地保存的资料
+    public static void setProfile(Context context, UserInfo profile) {
+        setProfile(profile);
+        getProfileMapper(context).update(profile);
+    }
     // endregion
 
     public static Feeling getFeeling(Context context) {

@@ -57,6 +57,10 @@ public class UserInfo implements Serializable, Cloneable {
 	private Integer qqPublish = null;
 	private String hobby;
 	private String personality;
+	private Integer inteIdentity = null;
+	private Integer inteMobile = null;
+	private Integer intePhoto = null;
+	private Integer inteProfile = null;
 
 	public UserInfo() {
 		
@@ -438,6 +442,50 @@ public class UserInfo implements Serializable, Cloneable {
 
 	public void setPersonality(String personality) {
 		this.personality = personality;
+	}
+
+	/**
+	 * Identity check state: 1 verified, 2 under review, otherwise not done.
+	 */
+	public Integer getInteIdentity() {
+		return inteIdentity;
+	}
+
+	public void setInteIdentity(Integer inteIdentity) {
+		this.inteIdentity = inteIdentity;
+	}
+
+	/**
+	 * 1 when a mobile number is bound, 0 when not.
+	 */
+	public Integer getInteMobile() {
+		return inteMobile;
+	}
+
+	public void setInteMobile(Integer inteMobile) {
+		this.inteMobile = inteMobile;
+	}
+
+	/**
+	 * 1 when enough life photos are reviewed, 0 when not.
+	 */
+	public Integer getIntePhoto() {
+		return intePhoto;
+	}
+
+	public void setIntePhoto(Integer intePhoto) {
+		this.intePhoto = intePhoto;
+	}
+
+	/**
+	 * 1 when the profile is complete, 0 when not.
+	 */
+	public Integer getInteProfile() {
+		return inteProfile;
+	}
+
+	public void setInteProfile(Integer inteProfile) {
+		this.inteProfile = inteProfile;
 	}
 
 	/**

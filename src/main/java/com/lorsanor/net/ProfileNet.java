@@ -117,6 +117,10 @@ public final class ProfileNet {
 						profile.setQq(data.optString("qq"));
 						profile.setHobby(data.optString("hobby"));
 						profile.setPersonality(data.optString("personality"));
+						profile.setInteIdentity(data.optInt("inte_identity"));
+						profile.setInteMobile(data.optInt("inte_mobile"));
+						profile.setIntePhoto(data.optInt("inte_photo"));
+						profile.setInteProfile(data.optInt("inte_profile"));
 						
 						// The in-memory profile is replaced before the local copy is written.
 						MyProfile.setProfile(profile);

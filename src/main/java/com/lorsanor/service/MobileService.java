@@ -122,6 +122,7 @@ public class MobileService {
 		// The in-memory profile is updated before the database row, and no server call is made.
 		UserInfo user = MyProfile.getProfile(context);
 		user.setMobile(mobile);
+		user.setInteMobile(1);
 		MyProfile.setProfile(user);
 		profileMapper.updateMobile(user.getUserId(), mobile);
 	}

@@ -113,10 +113,9 @@ public class NotifyService extends Service {
             }
             content = nickname + this.getResources().getString(R.string.notify_tpl_receive_msg);
         }
-        notify.setLatestEventInfo(NotifyService.this,
-                this.getResources().getString(R.string.app_name),
-                content,
-                pi);
+        notify = new Notification.Builder(this).setSmallIcon(notify.icon).setDefaults(notify.defaults)
+                .setAutoCancel(true).setWhen(notify.when).setContentTitle(getString(R.string.app_name))
+                .setContentText(content).setContentIntent(pi).build();
         nm.notify(0, notify);
     }
 

@@ -495,7 +495,11 @@ public class ChooseMateActivity extends BaseActivity{
 			if (success) {
 				MyProfile.setChooseMate(ChooseMateActivity.this, cm);
 			} else {
-				CommonUtils.toast(getApplicationContext(), getString(R.string.update_choose_mate_fail));
+				runOnUiThread(new Runnable() {
+					public void run() {
+						CommonUtils.toast(getApplicationContext(), getString(R.string.update_choose_mate_fail));
+					}
+				});
 			}
 		}
 		

@@ -170,7 +170,7 @@ public class CropAvatarActivity extends BaseActivity {
 				// A bounds-only decode fills opts with the image size without allocating pixels,
 				// so a sample size can be chosen before the real decode.
 				opts.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(picturePath, opts);
+				BitmapFactory.decodeFile(tmpPath, opts);
 
 				opts.inSampleSize = PhotoUtils.computeSampleSize(opts, -1, 96 * 1000);
 				opts.inJustDecodeBounds = false;

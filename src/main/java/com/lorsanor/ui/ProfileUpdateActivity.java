@@ -1245,7 +1245,7 @@ public class ProfileUpdateActivity extends BaseActivity{
 		
 		public void run() {
 			// state is the service's result code; the handler treats 0 as success.
-			int state = 0;
+			int state = 20;
 			try {
 				ProfileService ps = new ProfileService(ProfileUpdateActivity.this);
 				state = ps.uptProfile(profile);

@@ -211,6 +211,9 @@ public class PushSetActivity extends BaseActivity {
     }
     
     private void updateCheckBox() {
+    	PushSet ps = MyProfile.getPushSet(this);
+    	ps.setOpen(cbOpen.isChecked());
+    	MyProfile.setPushSet(this, ps);
     	if (cbOpen.isChecked()) {
     		cbSound.setEnabled(true);
         	cbVibrate.setEnabled(true);

@@ -371,6 +371,7 @@ public class SignupActivity extends BaseActivity {
 				MyProfile.clear();
 				MyProfile.userId = userId;
 				UserInfo user = new UserInfo();
+				user.setUserId(userId);
 				user.setUsername(username);
 				user.setPassword(password);
 				MyProfile.setProfile(user);

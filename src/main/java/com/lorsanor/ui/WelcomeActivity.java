@@ -298,6 +298,10 @@ public class WelcomeActivity extends BaseActivity {
 							
 							userInfo.setHobby(data.optString("hobby"));
 							userInfo.setPersonality(data.optString("personality"));
+							userInfo.setInteIdentity(data.optInt("inte_identity"));
+							userInfo.setInteMobile(data.optInt("inte_mobile"));
+							userInfo.setIntePhoto(data.optInt("inte_photo"));
+							userInfo.setInteProfile(data.optInt("inte_profile"));
 							
 							//设置用户自身数据
 							MyProfile.setProfile(userInfo);

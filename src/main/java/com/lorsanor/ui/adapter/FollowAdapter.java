@@ -1,0 +1,119 @@
+package com.lorsanor.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telbevel.yuanyuan.R;
+import com.lorsanor.domain.UserInfo;
+import com.lorsanor.utils.DensityUtils;
+
+import java.util.List;
+
+/**
+ * 关注列表：头像、昵称和简介。
+ */
+public class FollowAdapter extends CustBaseAdapter implements AbsListView.OnScrollListener {
+
+	private Context context;
+	private ListView listView;
+	private LayoutInflater mInflater;
+	private List<UserInfo> data;
+	private int avatarSize;
+
+	private int mFirstVisibleItem;
+	private int mVisibleItemCount;
+
+	public FollowAdapter(Context context, ListView listView, List<UserInfo> data) {
+		this.context = context;
+		this.listView = listView;
+		this.data = data;
+		mInflater = LayoutInflater.from(context);
+		avatarSize = DensityUtils.dip2px(context, 60);
+		listView.setOnScrollListener(this);
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		DataWrapper wrapper;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.list_item_msg_follow, parent, false);
+			wrapper = new DataWrapper();
+			wrapper.ivAvatar = (ImageView) convertView.findViewById(R.id.follow_iv_avatar);
+			wrapper.tvNickname = (TextView) convertView.findViewById(R.id.follow_tv_nickname);
+			wrapper.tvInfo = (TextView) convertView.findViewById(R.id.follow_tv_info);
+			convertView.setTag(wrapper);
+		} else {
+			wrapper = (DataWrapper) convertView.getTag();
+		}
+
+		UserInfo user = data.get(position);
+		wrapper.tvNickname.setText(user.getNickname());
+		wrapper.tvInfo.setText(getShortInfo(context, user));
+
+		String avatar = user.getAvatar();
+		wrapper.ivAvatar.setTag(avatar);
+		Bitmap bitmap = getBitmapFromMemoryCache(avatar);
+		if (bitmap != null) {
+			wrapper.ivAvatar.setImageBitmap(bitmap);
+		} else {
+			wrapper.ivAvatar.setImageResource(getDefaultAvatar(user.getSex()));
+		}
+		return convertView;
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// 仅当列表静止时才下载图片
+		if (scrollState == SCROLL_STATE_IDLE) {
+			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);
+		} else {
+			cancelAllTasks();
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		mFirstVisibleItem = firstVisibleItem;
+		mVisibleItemCount = visibleItemCount;
+		if (isFirstEnter && visibleItemCount > 0) {
+			loadBitmaps(firstVisibleItem, visibleItemCount);
+			isFirstEnter = false;
+		}
+	}
+
+	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
+		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
+				&& i < data.size(); i++) {
+			loadImage(context, listView, data.get(i).getAvatar(), avatarSize);
+		}
+	}
+
+	class DataWrapper {
+		ImageView ivAvatar;
+		TextView tvNickname;
+		TextView tvInfo;
+	}
+}

@@ -1,0 +1,144 @@
+package com.lorsanor.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telbevel.yuanyuan.R;
+import com.lorsanor.domain.Contact;
+import com.lorsanor.domain.UserInfo;
+import com.lorsanor.utils.DateFormatUtils;
+import com.lorsanor.utils.DensityUtils;
+
+import java.util.List;
+
+/**
+ * 消息联系人列表：头像、昵称、最后一条消息的时间，未读时显示标记。
+ */
+public class MsgContactAdapter extends CustBaseAdapter implements AbsListView.OnScrollListener {
+
+	private Context context;
+	private ListView listView;
+	private LayoutInflater mInflater;
+	private List<Contact> data;
+	private int avatarSize;
+
+	private int mFirstVisibleItem;
+	private int mVisibleItemCount;
+
+	public MsgContactAdapter(Context context, ListView listView, List<Contact> data, Handler handler) {
+		this.context = context;
+		this.listView = listView;
+		this.data = data;
+		mInflater = LayoutInflater.from(context);
+		avatarSize = DensityUtils.dip2px(context, 60);
+		listView.setOnScrollListener(this);
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		DataWrapper wrapper;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.list_item_msg_list, parent, false);
+			wrapper = new DataWrapper();
+			wrapper.ivAvatar = (ImageView) convertView.findViewById(R.id.msg_iv_avatar);
+			wrapper.tvNickname = (TextView) convertView.findViewById(R.id.msg_tv_nickname);
+			wrapper.tvTime = (TextView) convertView.findViewById(R.id.msg_tv_time);
+			wrapper.ivRead = (ImageView) convertView.findViewById(R.id.msg_iv_read);
+			convertView.setTag(wrapper);
+		} else {
+			wrapper = (DataWrapper) convertView.getTag();
+		}
+
+		Contact contact = data.get(position);
+		UserInfo user = contact.getUser();
+
+		// 取不到资料的联系人显示其编号，10000 为系统
+		if (user != null) {
+			wrapper.tvNickname.setText(user.getNickname());
+		} else if (contact.getUserId() == 10000) {
+			wrapper.tvNickname.setText("系统消息");
+		} else {
+			wrapper.tvNickname.setText(String.valueOf(contact.getUserId()));
+		}
+
+		String sendTime = contact.getSendTime();
+		if (!TextUtils.isEmpty(sendTime)) {
+			sendTime = DateFormatUtils.formatDateTime(sendTime);
+		}
+		wrapper.tvTime.setText(sendTime);
+
+		wrapper.ivRead.setVisibility(contact.getRead() == 0 ? View.VISIBLE : View.GONE);
+
+		String avatar = user == null ? null : user.getAvatar();
+		wrapper.ivAvatar.setTag(avatar);
+		Bitmap bitmap = getBitmapFromMemoryCache(avatar);
+		if (bitmap != null) {
+			wrapper.ivAvatar.setImageBitmap(bitmap);
+		} else {
+			wrapper.ivAvatar.setImageResource(getDefaultAvatar(user == null ? null : user.getSex()));
+		}
+		return convertView;
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// 仅当列表静止时才下载图片
+		if (scrollState == SCROLL_STATE_IDLE) {
+			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);
+		} else {
+			cancelAllTasks();
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		mFirstVisibleItem = firstVisibleItem;
+		mVisibleItemCount = visibleItemCount;
+		if (isFirstEnter && visibleItemCount > 0) {
+			loadBitmaps(firstVisibleItem, visibleItemCount);
+			isFirstEnter = false;
+		}
+	}
+
+	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
+		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
+				&& i < data.size(); i++) {
+			UserInfo user = data.get(i).getUser();
+			if (user != null) {
+				loadImage(context, listView, user.getAvatar(), avatarSize);
+			}
+		}
+	}
+
+	class DataWrapper {
+		ImageView ivAvatar;
+		TextView tvNickname;
+		TextView tvTime;
+		ImageView ivRead;
+	}
+}

@@ -1,0 +1,124 @@
+package com.lorsanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lorsanor.net.ProfileNet;
+import com.lorsanor.ui.fragment.SearchFragment;
+import com.lorsanor.utils.FileUtils;
+import com.lorsanor.utils.ParamUtils;
+import com.lorsanor.utils.Constant;
+import com.lorsanor.net.HttpHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the job tests: the app under Robolectric against the one stub server of the JVM. The
+ * app keeps its state in static fields, which outlive a test in Robolectric's sandbox, so they are
+ * reset before each test as a fresh process would have them.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+
+	private static final String[] STATEFUL = { "com.lorsanor.MyProfile", "com.lorsanor.NetReceiver",
+			"com.lorsanor.RoseApp", "com.lorsanor.data.DBHelper", "com.lorsanor.utils.Global",
+			"com.lorsanor.utils.CommonUtils", "com.lorsanor.ui.MainActivity", "com.lorsanor.ui.ChatActivity",
+			"com.lorsanor.ui.AlbumActivity", "com.lorsanor.ui.PaymentActivity", "com.lorsanor.ui.LoginActivity",
+			"com.lorsanor.ui.SignupActivity", "com.lorsanor.ui.fragment.MoreFragment",
+			"com.lorsanor.ui.fragment.SearchFragment", "com.lorsanor.ui.fragment.LuckyFragment",
+			"com.lorsanor.ui.fragment.MsgContactFragment", "com.lorsanor.ui.fragment.MsgFollowFragment",
+			"com.lorsanor.ui.adapter.CustBaseAdapter" };
+
+	protected StubServer server;
+	protected Context context;
+
+	@Before
+	public void startApp() throws Exception {
+		server = StubServer.shared();
+		for (String name : STATEFUL) {
+			for (Field f : Class.forName(name).getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getName().equals("TAG")) {
+					f.setAccessible(true);
+					Class<?> t = f.getType();
+					Object zero = null;
+					if (t == boolean.class) {
+						zero = false;
+					} else if (t == int.class) {
+						zero = 0;
+					} else if (t == long.class) {
+						zero = 0L;
+					}
+					f.set(null, zero);
+				}
+			}
+		}
+		Field data = SearchFragment.class.getDeclaredField("data");
+		data.setAccessible(true);
+		data.set(null, new ArrayList<Object>());
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds; background threads post to it meanwhile. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(10);
+		}
+	}
+
+	/** The next screen the activity starts, once it starts one. */
+	protected static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Signs a user up on the server through the app's own request code and, when login is true,
+	 * makes it this device's account the way the sign-up screen stores it.
+	 */
+	protected int signUp(int sex, int age, boolean login) throws Exception {
+		Map<String, Object> params = ParamUtils.getParams(context);
+		String uuid = UUID.randomUUID().toString();
+		params.put("sex", sex);
+		params.put("age", age);
+		params.put("uuid", uuid);
+		JSONObject data = new JSONObject(new HttpHelper().getHtml(Constant.URL_API + "signup", params,
+				ParamUtils.c(uuid))).getJSONObject("data");
+		if (login) {
+			FileUtils.writeAccount(context, data.getString("username"), data.getString("password"));
+			MyProfile.setAccount(context, new String[] { data.getString("username"), data.getString("password") });
+			MyProfile.userId = data.getInt("user_id");
+			ProfileNet.refreshProfile(context);
+		}
+		return data.getInt("user_id");
+	}
+}
