@@ -1,0 +1,190 @@
+package com.lorsanor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
+import com.lorsanor.data.ProfileMapper;
+import com.lorsanor.domain.UserInfo;
+import com.lorsanor.net.HttpHelper;
+import com.lorsanor.utils.Constant;
+import com.lorsanor.utils.Global;
+import com.lorsanor.utils.ParamUtils;
+import com.telbevel.yuanyuan.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+public class IdentityActivityTest extends AppTest {
+
+	/**
+	 * The system's media store, which Robolectric lacks: it answers the gallery's query with the
+	 * picked image's path and the camera intent's scan of its output file.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			path = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8"));
+			return out;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void installMediaStore() {
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** A real 60x40 JPEG at path. */
+	private static void writeImage(String path) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** Taps the preview and picks item (0 gallery, 1 camera) from the spinner it opens. */
+	private static IntentForResult pick(IdentityActivity a, int item) throws Exception {
+		a.findViewById(R.id.identity_iv_preview).performClick();
+		((Spinner) a.findViewById(R.id.identity_sp_upload)).setSelection(item, true);
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	private static int previewWidth(IdentityActivity a) {
+		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.identity_iv_preview)).getDrawable())
+				.getBitmap().getWidth();
+	}
+
+	private static String submit(IdentityActivity a) throws Exception {
+		ShadowToast.reset();
+		a.findViewById(R.id.identity_btn_submit).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		return lastToast();
+	}
+
+	private int serverInteIdentity(int uid) throws Exception {
+		Map<String, Object> params = ParamUtils.getParams(context);
+		params.put("user_id", uid);
+		return new JSONObject(new HttpHelper().getHtml(Constant.URL_API + "get_profile", params, null))
+				.getJSONObject("data").getInt("inte_identity");
+	}
+
+	@Test
+	public void galleryPhotoUploadedMakesIdentityPending() throws Exception {
+		int uid = signUp(1, 29, true);
+		IdentityActivity a = Robolectric.buildActivity(IdentityActivity.class).setup().get();
+		IntentForResult req = pick(a, 0);
+		assertEquals(Intent.ACTION_PICK, req.intent.getAction());
+
+		MediaProvider.path = new File(context.getCacheDir(), "id.jpg").getPath();
+		writeImage(MediaProvider.path);
+		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(60, previewWidth(a));
+
+		assertEquals("身份证提交成功", submit(a));
+		assertEquals(2, (int) MyProfile.getProfile(context).getInteIdentity());
+		assertEquals(2, (int) new ProfileMapper(context).select().getInteIdentity());
+		assertEquals(2, serverInteIdentity(uid));
+
+		IntegrityActivity integrity = IntegrityActivityTest.open();
+		assertEquals("您的身份认证正在审核中...", IntegrityActivityTest.click(integrity, R.id.integrity_rlyt_identity));
+	}
+
+	@Test
+	public void cameraPhotoShowsAndNoPhotoFailsTheUpload() throws Exception {
+		int uid = signUp(0, 33, true);
+		IdentityActivity a = Robolectric.buildActivity(IdentityActivity.class).setup().get();
+		assertEquals("身份证提交失败", submit(a));
+		assertEquals(0, (int) MyProfile.getProfile(context).getInteIdentity());
+		assertEquals(0, serverInteIdentity(uid));
+
+		a = Robolectric.buildActivity(IdentityActivity.class).setup().get();
+		IntentForResult req = pick(a, 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
+		// the camera writes to the output file the app named, which the media store scanned
+		writeImage(MediaProvider.path);
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null);
+		assertEquals(60, previewWidth(a));
+		// that file is the one the upload sends
+		assertEquals(new File(Global.getInstance(context).getTmpDir() + Constant.TMP_PHOTO_NAME).getPath(),
+				MediaProvider.path);
+	}
+
+	@Test
+	public void conditionsListOnlyTheUnmetOnesAndOpenTheirScreens() throws Exception {
+		signUp(1, 35, true);
+		int[] rows = { R.id.identity_rlyt_mobile, R.id.identity_rlyt_photo, R.id.identity_rlyt_profile };
+		Class<?>[] screens = { MobileAuthActivity.class, MyLifePhotoActivity.class, ProfileUpdateActivity.class };
+		for (int i = 0; i < 3; i++) {
+			IdentityConditionActivity c = Robolectric.buildActivity(IdentityConditionActivity.class).setup().get();
+			c.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(c.isFinishing());
+		}
+
+		UserInfo p = MyProfile.getProfile(context);
+		p.setInteMobile(1);
+		p.setInteProfile(1);
+		MyProfile.setProfile(context, p);
+		IdentityConditionActivity c = Robolectric.buildActivity(IdentityConditionActivity.class).setup().get();
+		assertEquals(View.GONE, c.findViewById(R.id.identity_rlyt_mobile).getVisibility());
+		assertEquals(View.VISIBLE, c.findViewById(R.id.identity_rlyt_photo).getVisibility());
+		assertEquals(View.GONE, c.findViewById(R.id.identity_rlyt_profile).getVisibility());
+	}
+}
