@@ -1,0 +1,78 @@
+package com.lorsanor.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsanor.AppTest;
+import com.lorsanor.Peer;
+import com.lorsanor.domain.Contact;
+import com.lorsanor.net.SocketHttpHelper;
+import com.lorsanor.service.MsgService;
+import com.lorsanor.ui.ChatActivity;
+import com.lorsanor.ui.MainActivity;
+import com.lorsanor.ui.adapter.MsgContactAdapter;
+import com.lorsanor.utils.Constant;
+import com.lorsanor.utils.FormFile;
+import com.telbevel.yuanyuan.R;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MsgContactFragmentTest extends AppTest {
+
+	private static String nickname(ListView lv, int row) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.msg_tv_nickname)).getText()
+				.toString();
+	}
+
+	@Test
+	public void contactsNewestFirstWithProfilesOpenChatAndRefreshOn4006() throws Exception {
+		Peer red = new Peer(context, 0, 25);
+		red.call("upt_profile", "nickname", "小红");
+		assertTrue(SocketHttpHelper.post(Constant.URL_UPLOAD_AVATAR, Collections.singletonMap("user_id",
+				String.valueOf(red.id)), new FormFile(new File("src/main/res/drawable/av_female.png"), "data", "image/png")));
+		Peer fang = new Peer(context, 0, 26);
+		fang.call("upt_profile", "nickname", "小芳");
+		int a = signUp(1, 30, true);
+		red.call("msg/send", "contact_id", a, "content", "你好");
+		new MsgService(context).send(fang.id, "你好小芳");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.menu_tv_msg).performClick();
+		ListView lv = (ListView) main.findViewById(R.id.msg_info_list);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		assertEquals("小芳", nickname(lv, 0));
+		assertEquals("小红", nickname(lv, 1));
+		String avatar = ((Contact) lv.getAdapter().getItem(1)).getUser().getAvatar();
+		assertTrue(avatar.startsWith(Constant.URL_SERVER + "/files/"));
+		waitFor(() -> lv.getChildCount() == 2);
+		waitFor(() -> {
+			ImageView iv = (ImageView) lv.getChildAt(1).findViewById(R.id.msg_iv_avatar);
+			Bitmap loaded = ((MsgContactAdapter) lv.getAdapter()).getBitmapFromMemoryCache(avatar);
+			return loaded != null && ((BitmapDrawable) iv.getDrawable()).getBitmap() == loaded;
+		});
+
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		Intent chat = nextStarted(main);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(red.id, chat.getIntExtra("contactId", 0));
+		assertEquals(avatar, chat.getStringExtra("contactAvatar"));
+
+		Peer third = new Peer(context, 0, 27);
+		third.call("msg/hello", "contact_id", a);
+		new MsgService(context).refreshMsg();
+		MsgContactFragment.handler.sendEmptyMessage(4006);
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		assertEquals(third.id, ((Contact) lv.getAdapter().getItem(0)).getUserId());
+	}
+}
