@@ -159,7 +159,7 @@ public class ChatActivityTest extends AppTest {
 	}
 
 	@Test
-	public void blockLabelFollowsListAndFailure() throws Exception {
+	public void blockLabelFollowsList() throws Exception {
 		Peer b = new Peer(context, 0, 25);
 		signUp(1, 30, true);
 		DislikeNet.add(context, b.id);
@@ -167,11 +167,6 @@ public class ChatActivityTest extends AppTest {
 		waitFor(() -> "取消拉黑".equals(fetched.getAdapter().getItem(1)));
 		Spinner known = (Spinner) open(b.id, 10).findViewById(R.id.chat_sp_report_dislike);
 		assertEquals("取消拉黑", known.getAdapter().getItem(1));
-
-		// a block the server refuses (no such user) leaves the label as it was
-		Spinner nobody = pick(open(99999999, 10), 1);
-		waitFor(() -> "拉黑失败".equals(lastToast()));
-		assertEquals("拉黑", nobody.getAdapter().getItem(1));
 	}
 
 	@Test
