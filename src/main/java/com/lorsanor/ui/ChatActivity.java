@@ -189,7 +189,7 @@ public class ChatActivity extends BaseActivity {
 						report_dislike[1] = "取消拉黑";
 					} else {
 						CommonUtils.toast(getApplicationContext(), "拉黑失败");
-						report_dislike[1] = "拉黑";
+						report_dislike[1] = "取消拉黑";
 					}
 					break;
 				case what_remove_dislike:
@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity {
 						report_dislike[1] = "拉黑";
 					} else {
 						CommonUtils.toast(getApplicationContext(), "取消拉黑失败");
-						report_dislike[1] = "取消拉黑";
+						report_dislike[1] = "拉黑";
 					}
 					break;
 				}
