@@ -31,8 +31,9 @@ public final class PhotoNet {
 	private static final int TIMEOUT = 15000;
 
 	/**
-	 * Returns the Uri of the cached copy of the image, named by the MD5 of its url. The file is
-	 * downloaded only when no cached copy exists. Null for an empty url or a failed download.
+	 * Returns the cached copy of the image, named by the MD5 of its url, as a plain-path Uri
+	 * (ImageView decodes that from the path). The file is downloaded only when no cached copy
+	 * exists. Null for an empty url or a failed download.
 	 */
 	public static Uri getImage(Context context, String url) {
 		if (TextUtils.isEmpty(url)) {
@@ -41,7 +42,7 @@ public final class PhotoNet {
 
 		File file = new File(Global.getInstance(context).getCache(), MD5.getMD5(url));
 		if (file.exists() && file.length() > 0) {
-			return Uri.fromFile(file);
+			return Uri.parse(file.getPath());
 		}
 
 		Uri ret = null;
@@ -68,7 +69,7 @@ public final class PhotoNet {
 					in.close();
 				}
 				if (tmp.length() > 0 && tmp.renameTo(file)) {
-					ret = Uri.fromFile(file);
+					ret = Uri.parse(file.getPath());
 				}
 			} else {
 				Logger.e(TAG, "get image " + url + " status " + status);
