@@ -1,0 +1,90 @@
+package com.lorsanor.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lorsanor.PeopleBase;
+import com.lorsanor.domain.UserInfo;
+import com.lorsanor.net.HttpHelper;
+import com.lorsanor.utils.Constant;
+import com.lorsanor.utils.ParamUtils;
+import com.lorsanor.ui.MainActivity;
+import com.lorsanor.ui.ProfileInfoActivity;
+import com.telbevel.yuanyuan.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class SearchFragmentTest extends PeopleBase {
+
+	@Test
+	public void searchPagesSaysHiAndOpensProfile() throws Exception {
+		List<Integer> mine = new ArrayList<Integer>();
+		for (int i = 0; i < 11; i++) {
+			mine.add(0, person(1, 24, 620000, 190, 0, 0));
+		}
+		int other = person(1, 24, 620000, 170, 0, 0);
+		int me = signUp(0, 30, true);
+		searchFor(620000, 181, 220);
+		MainActivity main = mainOn(R.id.menu_tv_search);
+		final ListView list = (ListView) main.findViewById(R.id.search_list_user);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+		SearchFragment page = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.PAGE_SEARCH);
+		assertEquals(10, list.getAdapter().getCount());
+		assertTrue(page.nextPage);
+		list.setSelection(9);
+		waitFor(() -> list.getAdapter().getCount() >= 11 + list.getFooterViewsCount() && list.getFooterViewsCount() == 0);
+		List<Integer> shown = new ArrayList<Integer>();
+		for (UserInfo u : SearchFragment.getData()) {
+			assertEquals(620000, (int) u.getProvince());
+			assertTrue(u.getHeight() >= 181);
+			shown.add(u.getUserId());
+		}
+		assertEquals(mine, shown.subList(0, 11));
+		assertFalse(shown.contains(other));
+		// with no next page, scrolling to the end asks for nothing more
+		list.setSelection(list.getAdapter().getCount() - 1);
+		waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(shown.size(), SearchFragment.getData().size());
+
+		list.setSelection(0);
+		waitFor(() -> list.getFirstVisiblePosition() == 0);
+		list.getChildAt(0).findViewById(R.id.search_btn_hello).performClick();
+		waitFor(() -> "打招呼成功".equals(lastToast()));
+		assertEquals(1, messages(me, mine.get(0), 1));
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent next = nextStarted(main);
+		assertEquals(ProfileInfoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, next.getIntExtra("idx", -1));
+		assertEquals(1, next.getIntExtra("src", -1));
+		assertEquals(page.lastId, next.getIntExtra("lastId", -1));
+		assertFalse(next.getBooleanExtra("nextPage", true));
+	}
+
+	@Test
+	public void helloToOneWhoBlockedMeFails() throws Exception {
+		int contact = signUp(1, 24, false);
+		int me = signUp(0, 30, true);
+		Map<String, Object> params = ParamUtils.getParams(context);
+		params.put("user_id", contact);
+		params.put("contact_id", me);
+		new HttpHelper().getHtml(Constant.URL_API + "dislike/add", params, null);
+
+		MainActivity main = mainOn(R.id.menu_tv_search);
+		final ListView list = (ListView) main.findViewById(R.id.search_list_user);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+		assertEquals(contact, (int) ((UserInfo) list.getItemAtPosition(0)).getUserId());
+		list.getChildAt(0).findViewById(R.id.search_btn_hello).performClick();
+		waitFor(() -> "打招呼失败，请稍后再试".equals(lastToast()));
+		assertEquals(0, messages(me, contact, 1));
+	}
+}
