@@ -13,6 +13,8 @@ import com.lorsanor.ui.MainActivity;
 import com.lorsanor.utils.Constant;
 import com.lorsanor.utils.ParamUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -34,6 +36,15 @@ public abstract class PeopleBase extends AppTest {
 		p.setIncome(income);
 		assertEquals(0, ProfileNet.uptProfile(context, p));
 		return id;
+	}
+
+	/** Signs up one user more than a search page, men of 24 in the province at 200cm: their ids, newest first. */
+	protected List<Integer> pageAndOne(int province) throws Exception {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < 11; i++) {
+			ids.add(0, person(1, 24, province, 200, 0, 0));
+		}
+		return ids;
 	}
 
 	/** How many messages of the type from one user to the other the server holds (msg/get). */

@@ -27,7 +27,6 @@ import com.telbevel.yuanyuan.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -173,10 +172,7 @@ public class ProfileInfoActivityTest extends PeopleBase {
 
 	@Test
 	public void nextWalksTheSearchPagesWhileThereIsANextPage() throws Exception {
-		List<Integer> mine = new ArrayList<Integer>();
-		for (int i = 0; i < 11; i++) {
-			mine.add(0, person(1, 24, 630000, 200, 0, 0));
-		}
+		List<Integer> mine = pageAndOne(630000);
 		signUp(0, 30, true);
 		searchFor(630000, 181, 220);
 		MainActivity main = mainOn(R.id.menu_tv_search);

@@ -26,10 +26,7 @@ public class SearchFragmentTest extends PeopleBase {
 
 	@Test
 	public void searchPagesSaysHiAndOpensProfile() throws Exception {
-		List<Integer> mine = new ArrayList<Integer>();
-		for (int i = 0; i < 11; i++) {
-			mine.add(0, person(1, 24, 620000, 190, 0, 0));
-		}
+		List<Integer> mine = pageAndOne(620000);
 		int other = person(1, 24, 620000, 170, 0, 0);
 		int me = signUp(0, 30, true);
 		searchFor(620000, 181, 220);
