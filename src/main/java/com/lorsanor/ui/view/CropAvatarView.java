@@ -2,29 +2,20 @@ package com.lorsanor.ui.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Shows the picture to crop with the crop square (the largest centred square) framed on it.
- * getSubsetBitmap cuts that square out of the shown bitmap; rotate shows a turned copy.
+ * Shows the picture to crop. getSubsetBitmap cuts the crop square (the largest centred square)
+ * out of the shown bitmap; rotate shows a turned copy.
  */
 public class CropAvatarView extends ImageView {
 
-	private final Paint framePaint = new Paint();
-
 	public CropAvatarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		framePaint.setStyle(Paint.Style.STROKE);
-		framePaint.setColor(Color.parseColor("#FFFFFF"));
-		framePaint.setStrokeWidth(3);
 	}
 
 	/**
@@ -57,21 +48,5 @@ public class CropAvatarView extends ImageView {
 			return ((BitmapDrawable) d).getBitmap();
 		}
 		return null;
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
-		Drawable d = getDrawable();
-		if (d == null || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0) {
-			return;
-		}
-		// where the picture is drawn, then the centred square inside it
-		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-		getImageMatrix().mapRect(r);
-		r.offset(getPaddingLeft(), getPaddingTop());
-		float side = Math.min(r.width(), r.height());
-		float left = r.centerX() - side / 2, top = r.centerY() - side / 2;
-		canvas.drawRect(left, top, left + side, top + side, framePaint);
 	}
 }
