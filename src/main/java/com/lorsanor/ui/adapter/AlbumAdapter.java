@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -19,21 +18,15 @@ import java.util.List;
 /**
  * 照片墙网格。地址为空的照片是“添加照片”格。
  */
-public class AlbumAdapter extends CustBaseAdapter implements AbsListView.OnScrollListener {
+public class AlbumAdapter extends CustBaseAdapter {
 
 	private Context context;
-	private GridView gridView;
 	private LayoutInflater mInflater;
 	private List<Photo> data;
-	private int imageSize;
-
-	private int mFirstVisibleItem;
-	private int mVisibleItemCount;
 
 	public AlbumAdapter(Context context, List<Photo> data, GridView gridView) {
 		this.context = context;
 		this.data = data;
-		this.gridView = gridView;
 		mInflater = LayoutInflater.from(context);
 		imageSize = DensityUtils.dip2px(context, 100);
 		gridView.setOnScrollListener(this);
@@ -77,30 +70,7 @@ public class AlbumAdapter extends CustBaseAdapter implements AbsListView.OnScrol
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 仅当网格静止时才下载图片
-		if (scrollState == SCROLL_STATE_IDLE) {
-			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);
-		} else {
-			cancelAllTasks();
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCount) {
-		mFirstVisibleItem = firstVisibleItem;
-		mVisibleItemCount = visibleItemCount;
-		if (isFirstEnter && visibleItemCount > 0) {
-			loadBitmaps(firstVisibleItem, visibleItemCount);
-			isFirstEnter = false;
-		}
-	}
-
-	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
-		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
-				&& i < data.size(); i++) {
-			loadImage(context, gridView, data.get(i).getUrl(), imageSize);
-		}
+	protected String getImageUrl(int position) {
+		return data.get(position).getUrl();
 	}
 }

@@ -9,6 +9,7 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -24,7 +25,7 @@ import java.util.Set;
 /**
  * 列表适配器的基类：所有列表共用一个图片内存缓存，并在后台线程下载、解析头像和照片。
  */
-public abstract class CustBaseAdapter extends BaseAdapter {
+public abstract class CustBaseAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
 
 	private static final String TAG = "CustBaseAdapter";
 
@@ -42,6 +43,14 @@ public abstract class CustBaseAdapter extends BaseAdapter {
 	 * 正在下载或等待下载的任务
 	 */
 	private Set<ImageTask> taskCollection = new HashSet<ImageTask>();
+
+	/**
+	 * 列表中图片的解析大小（像素），由显示图片的子类设置
+	 */
+	protected int imageSize;
+
+	private int mFirstVisibleItem;
+	private int mVisibleItemCount;
 
 	public CustBaseAdapter() {
 		if (mMemoryCache == null) {
@@ -103,6 +112,41 @@ public abstract class CustBaseAdapter extends BaseAdapter {
 		ImageTask task = new ImageTask(context, container, imageUrl, reqSize);
 		taskCollection.add(task);
 		task.execute();
+	}
+
+	/**
+	 * 第 position 项要显示的图片地址，没有图片时为 null；在列表中显示图片的子类覆盖它
+	 */
+	protected String getImageUrl(int position) {
+		return null;
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// 仅当列表静止时才下载图片
+		if (scrollState == SCROLL_STATE_IDLE) {
+			loadBitmaps(view, mFirstVisibleItem, mVisibleItemCount);
+		} else {
+			cancelAllTasks();
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		mFirstVisibleItem = firstVisibleItem;
+		mVisibleItemCount = visibleItemCount;
+		if (isFirstEnter && visibleItemCount > 0) {
+			loadBitmaps(view, firstVisibleItem, visibleItemCount);
+			isFirstEnter = false;
+		}
+	}
+
+	private void loadBitmaps(AbsListView view, int firstVisibleItem, int visibleItemCount) {
+		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
+				&& i < getCount(); i++) {
+			loadImage(view.getContext(), view, getImageUrl(i), imageSize);
+		}
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,23 +18,17 @@ import java.util.List;
 /**
  * 关注列表：头像、昵称和简介。
  */
-public class FollowAdapter extends CustBaseAdapter implements AbsListView.OnScrollListener {
+public class FollowAdapter extends CustBaseAdapter {
 
 	private Context context;
-	private ListView listView;
 	private LayoutInflater mInflater;
 	private List<UserInfo> data;
-	private int avatarSize;
-
-	private int mFirstVisibleItem;
-	private int mVisibleItemCount;
 
 	public FollowAdapter(Context context, ListView listView, List<UserInfo> data) {
 		this.context = context;
-		this.listView = listView;
 		this.data = data;
 		mInflater = LayoutInflater.from(context);
-		avatarSize = DensityUtils.dip2px(context, 60);
+		imageSize = DensityUtils.dip2px(context, 60);
 		listView.setOnScrollListener(this);
 	}
 
@@ -84,31 +77,8 @@ public class FollowAdapter extends CustBaseAdapter implements AbsListView.OnScro
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 仅当列表静止时才下载图片
-		if (scrollState == SCROLL_STATE_IDLE) {
-			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);
-		} else {
-			cancelAllTasks();
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCount) {
-		mFirstVisibleItem = firstVisibleItem;
-		mVisibleItemCount = visibleItemCount;
-		if (isFirstEnter && visibleItemCount > 0) {
-			loadBitmaps(firstVisibleItem, visibleItemCount);
-			isFirstEnter = false;
-		}
-	}
-
-	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
-		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
-				&& i < data.size(); i++) {
-			loadImage(context, listView, data.get(i).getAvatar(), avatarSize);
-		}
+	protected String getImageUrl(int position) {
+		return data.get(position).getAvatar();
 	}
 
 	class DataWrapper {

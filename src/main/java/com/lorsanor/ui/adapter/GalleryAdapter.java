@@ -18,7 +18,6 @@ public class GalleryAdapter extends CustBaseAdapter {
 
 	private Context context;
 	private ArrayList<String> urls;
-	private int imageSize;
 
 	public GalleryAdapter(Context context, ArrayList<String> urls, int self) {
 		this.context = context;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,25 +19,19 @@ import java.util.ArrayList;
 /**
  * 幸运推荐网格。列表中的 null 项显示为底部的“换一批”视图。
  */
-public class LuckyAdapter extends CustBaseAdapter implements AbsListView.OnScrollListener {
+public class LuckyAdapter extends CustBaseAdapter {
 
 	private static final int TYPE_USER = 0;
 	private static final int TYPE_FOOTER = 1;
 
 	private Context context;
-	private GridView gridView;
 	private LayoutInflater mInflater;
 	private ArrayList<UserInfo> data;
 	private View.OnClickListener footerViewClickListener;
-	private int imageSize;
-
-	private int mFirstVisibleItem;
-	private int mVisibleItemCount;
 
 	public LuckyAdapter(Context context, ArrayList<UserInfo> data, GridView gridView) {
 		this.context = context;
 		this.data = data;
-		this.gridView = gridView;
 		mInflater = LayoutInflater.from(context);
 		imageSize = DensityUtils.dip2px(context, 100);
 		gridView.setOnScrollListener(this);
@@ -119,34 +112,8 @@ public class LuckyAdapter extends CustBaseAdapter implements AbsListView.OnScrol
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 仅当网格静止时才下载图片
-		if (scrollState == SCROLL_STATE_IDLE) {
-			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);
-		} else {
-			cancelAllTasks();
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCount) {
-		mFirstVisibleItem = firstVisibleItem;
-		mVisibleItemCount = visibleItemCount;
-		if (isFirstEnter && visibleItemCount > 0) {
-			loadBitmaps(firstVisibleItem, visibleItemCount);
-			isFirstEnter = false;
-		}
-	}
-
-	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
-		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
-				&& i < data.size(); i++) {
-			UserInfo user = data.get(i);
-			if (user != null) {
-				loadImage(context, gridView, user.getAvatar(), imageSize);
-			}
-		}
+	protected String getImageUrl(int position) {
+		return data.get(position) == null ? null : data.get(position).getAvatar();
 	}
 
 	class DataWrapper {

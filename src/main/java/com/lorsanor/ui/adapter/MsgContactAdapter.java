@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,23 +22,17 @@ import java.util.List;
 /**
  * 消息联系人列表：头像、昵称、最后一条消息的时间，未读时显示标记。
  */
-public class MsgContactAdapter extends CustBaseAdapter implements AbsListView.OnScrollListener {
+public class MsgContactAdapter extends CustBaseAdapter {
 
 	private Context context;
-	private ListView listView;
 	private LayoutInflater mInflater;
 	private List<Contact> data;
-	private int avatarSize;
-
-	private int mFirstVisibleItem;
-	private int mVisibleItemCount;
 
 	public MsgContactAdapter(Context context, ListView listView, List<Contact> data, Handler handler) {
 		this.context = context;
-		this.listView = listView;
 		this.data = data;
 		mInflater = LayoutInflater.from(context);
-		avatarSize = DensityUtils.dip2px(context, 60);
+		imageSize = DensityUtils.dip2px(context, 60);
 		listView.setOnScrollListener(this);
 	}
 
@@ -105,34 +98,8 @@ public class MsgContactAdapter extends CustBaseAdapter implements AbsListView.On
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 仅当列表静止时才下载图片
-		if (scrollState == SCROLL_STATE_IDLE) {
-			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);
-		} else {
-			cancelAllTasks();
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCount) {
-		mFirstVisibleItem = firstVisibleItem;
-		mVisibleItemCount = visibleItemCount;
-		if (isFirstEnter && visibleItemCount > 0) {
-			loadBitmaps(firstVisibleItem, visibleItemCount);
-			isFirstEnter = false;
-		}
-	}
-
-	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
-		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
-				&& i < data.size(); i++) {
-			UserInfo user = data.get(i).getUser();
-			if (user != null) {
-				loadImage(context, listView, user.getAvatar(), avatarSize);
-			}
-		}
+	protected String getImageUrl(int position) {
+		return data.get(position).getUser() == null ? null : data.get(position).getUser().getAvatar();
 	}
 
 	class DataWrapper {

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * 真爱搜索结果列表。滑到最后一项时显示底部视图并加载下一页，每行可以打招呼。
  */
-public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScrollListener {
+public class SearchAdapter extends CustBaseAdapter {
 
 	private static final String TAG = "SearchAdapter";
 
@@ -38,10 +38,6 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 	private List<UserInfo> data;
 	private View footer;
 	private Handler handler;
-	private int avatarSize;
-
-	private int mFirstVisibleItem;
-	private int mVisibleItemCount;
 
 	public SearchAdapter(SearchFragment fragment, ListView listView,
 			List<UserInfo> page, View footer, Handler handler) {
@@ -52,7 +48,7 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 		this.footer = footer;
 		this.handler = handler;
 		mInflater = LayoutInflater.from(context);
-		avatarSize = DensityUtils.dip2px(context, 60);
+		imageSize = DensityUtils.dip2px(context, 60);
 		listView.setOnScrollListener(this);
 	}
 
@@ -137,25 +133,14 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 	};
 
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 仅当列表静止时才下载图片
-		if (scrollState == SCROLL_STATE_IDLE) {
-			loadBitmaps(mFirstVisibleItem, mVisibleItemCount);
-		} else {
-			cancelAllTasks();
-		}
+	protected String getImageUrl(int position) {
+		return data.get(position).getAvatar();
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		mFirstVisibleItem = firstVisibleItem;
-		mVisibleItemCount = visibleItemCount;
-
-		if (isFirstEnter && visibleItemCount > 0) {
-			loadBitmaps(firstVisibleItem, visibleItemCount);
-			isFirstEnter = false;
-		}
+		super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 
 		// 最后一项可见且还有下一页时加载下一页；底部视图显示期间表示正在加载，不再重复请求
 		if (totalItemCount > 0
@@ -176,13 +161,6 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		}
 		return adapter == this;
-	}
-
-	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
-		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
-				&& i < data.size(); i++) {
-			loadImage(context, listView, data.get(i).getAvatar(), avatarSize);
-		}
 	}
 
 	class DataWrapper {
