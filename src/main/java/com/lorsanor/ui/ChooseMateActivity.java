@@ -517,7 +517,7 @@ public class ChooseMateActivity extends BaseActivity{
 			case 8040:
 				// Takes the freshly stored criteria, replacing anything edited before loading
 				// finished.
-				cm = MyProfile.getChooseMate(ChooseMateActivity.this);
+				cm = MyProfile.getChooseMate(ChooseMateActivity.this).clone();
 				init();
 				// Set after init so later onStart calls redraw instead of waiting.
 				isFirst = false;
