@@ -25,6 +25,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -45,8 +46,7 @@ public abstract class AppTest {
 			"com.lorsanor.ui.AlbumActivity", "com.lorsanor.ui.PaymentActivity", "com.lorsanor.ui.LoginActivity",
 			"com.lorsanor.ui.SignupActivity", "com.lorsanor.ui.fragment.MoreFragment",
 			"com.lorsanor.ui.fragment.SearchFragment", "com.lorsanor.ui.fragment.LuckyFragment",
-			"com.lorsanor.ui.fragment.MsgContactFragment", "com.lorsanor.ui.fragment.MsgFollowFragment",
-			"com.lorsanor.ui.adapter.CustBaseAdapter" };
+			"com.lorsanor.ui.fragment.MsgContactFragment", "com.lorsanor.ui.fragment.MsgFollowFragment" };
 
 	protected StubServer server;
 	protected Context context;
@@ -76,6 +76,17 @@ public abstract class AppTest {
 		data.setAccessible(true);
 		data.set(null, new ArrayList<Object>());
 		context = RuntimeEnvironment.getApplication();
+	}
+
+	/** Waits for the app's worker threads to end and runs what they posted: nothing runs on into the next test. */
+	@After
+	public void settleApp() throws Exception {
+		settle();
+	}
+
+	protected static void settle() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds; background threads post to it meanwhile. */

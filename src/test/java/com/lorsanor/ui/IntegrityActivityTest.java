@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,11 +52,6 @@ public class IntegrityActivityTest extends AppTest {
 	}
 
 	/** Waits until the screens' worker threads (plain new Thread) have ended and their replies are handled. */
-	static void settle() throws Exception {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The screen once its album has loaded. */
 	static IntegrityActivity open() throws Exception {
 		IntegrityActivity a = Robolectric.buildActivity(IntegrityActivity.class).setup().get();

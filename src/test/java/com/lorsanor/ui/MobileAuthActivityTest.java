@@ -87,7 +87,7 @@ public class MobileAuthActivityTest extends AppTest {
 		params.put("user_id", contact);
 		params.put("max_id", 0);
 		waitFor(() -> new HttpHelper().getHtml(Constant.URL_API + "msg/get", params, null).contains("13900320001"));
-		IntegrityActivityTest.settle();
+		settle();
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class MobileAuthActivityTest extends AppTest {
 		type(a, "13900320002", code);
 		assertEquals("手机认证成功", press(a, R.id.submit_button));
 		shadowOf(integrity).receiveResult(req.intent, shadowOf(a).getResultCode(), null);
-		IntegrityActivityTest.settle();
+		settle();
 		assertEquals(R.drawable.star_light,
 				IntegrityActivityTest.star(integrity.getWindow().getDecorView(), R.id.integrity_img_mobile));
 		assertEquals(1, IntegrityActivityTest.lit(integrity));
