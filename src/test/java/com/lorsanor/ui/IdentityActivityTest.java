@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +16,7 @@ import android.widget.Spinner;
 
 import com.lorsanor.AppTest;
 import com.lorsanor.MyProfile;
+import com.lorsanor.TestImages;
 import com.lorsanor.data.ProfileMapper;
 import com.lorsanor.domain.UserInfo;
 import com.lorsanor.net.HttpHelper;
@@ -30,7 +26,6 @@ import com.lorsanor.utils.ParamUtils;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -42,57 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class IdentityActivityTest extends AppTest {
 
-	/**
-	 * The system's media store, which Robolectric lacks: it answers the gallery's query with the
-	 * picked image's path and the camera intent's scan of its output file.
-	 */
-	public static class MediaProvider extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			path = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8"));
-			return out;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void installMediaStore() {
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-	}
-
-	/** A real 60x40 JPEG at path. */
-	private static void writeImage(String path) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		TestImages.mediaStore();
 	}
 
 	/** Taps the preview and picks item (0 gallery, 1 camera) from the spinner it opens. */
@@ -131,10 +78,8 @@ public class IdentityActivityTest extends AppTest {
 		IntentForResult req = pick(a, 0);
 		assertEquals(Intent.ACTION_PICK, req.intent.getAction());
 
-		MediaProvider.path = new File(context.getCacheDir(), "id.jpg").getPath();
-		writeImage(MediaProvider.path);
-		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		File picked = TestImages.write(new File(context.getCacheDir(), "id.jpg"), 60, 40, Bitmap.CompressFormat.JPEG);
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(TestImages.galleryUri(picked)));
 		assertEquals(60, previewWidth(a));
 
 		assertEquals("身份证提交成功", submit(a));
@@ -157,13 +102,14 @@ public class IdentityActivityTest extends AppTest {
 		a = Robolectric.buildActivity(IdentityActivity.class).setup().get();
 		IntentForResult req = pick(a, 1);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
-		// the camera writes to the output file the app named, which the media store scanned
-		writeImage(MediaProvider.path);
+		// the camera writes to the output file the app named
+		Uri out = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		TestImages.write(new File(out.getPath()), 60, 40, Bitmap.CompressFormat.JPEG);
 		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null);
 		assertEquals(60, previewWidth(a));
 		// that file is the one the upload sends
 		assertEquals(new File(Global.getInstance(context).getTmpDir() + Constant.TMP_PHOTO_NAME).getPath(),
-				MediaProvider.path);
+				out.getPath());
 	}
 
 	@Test
