@@ -106,6 +106,10 @@ public class MyProfile {
         profile = null;
         chooseMate = null;
         pushSet = null;
+        feeling = null;
+        if (sp != null) {
+            sp.edit().remove("feeling_content").remove("feeling_new_content").commit();
+        }
 
         if (sayHies != null) {
             sayHies.clear();

@@ -17,23 +17,13 @@ public class RoseApp extends Application {
 
 	private List<Activity> activities = new LinkedList<Activity>();
 
-	/**
-	 * Returns the running application. Before onCreate has run a plain holder is made, so the
-	 * screen list is usable at any time; onCreate takes over what it holds.
-	 */
 	public static RoseApp getInstance() {
-		if (instance == null) {
-			instance = new RoseApp();
-		}
 		return instance;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		if (instance != null && instance != this) {
-			activities.addAll(instance.activities);
-		}
 		instance = this;
 	}
 
@@ -42,9 +32,6 @@ public class RoseApp extends Application {
 	 * them (a screen recreated after the process was killed). Does nothing when they are there.
 	 */
 	public void init() {
-		if (instance == null) {
-			instance = this;
-		}
 		if (!MyProfile.exist()) {
 			MyProfile.getProfile(this);
 		}

@@ -6,15 +6,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 import com.lorsanor.net.ProfileNet;
+import com.lorsanor.ui.LoginActivity;
 import com.lorsanor.ui.fragment.SearchFragment;
 import com.lorsanor.utils.FileUtils;
 import com.lorsanor.utils.ParamUtils;
 import com.lorsanor.utils.Constant;
 import com.lorsanor.net.HttpHelper;
+import com.telbevel.yuanyuan.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -41,7 +45,7 @@ import stubserver.StubServer;
 public abstract class AppTest {
 
 	private static final String[] STATEFUL = { "com.lorsanor.MyProfile", "com.lorsanor.NetReceiver",
-			"com.lorsanor.RoseApp", "com.lorsanor.data.DBHelper", "com.lorsanor.utils.Global",
+			"com.lorsanor.data.DBHelper", "com.lorsanor.utils.Global",
 			"com.lorsanor.utils.CommonUtils", "com.lorsanor.ui.MainActivity", "com.lorsanor.ui.ChatActivity",
 			"com.lorsanor.ui.AlbumActivity", "com.lorsanor.ui.PaymentActivity", "com.lorsanor.ui.LoginActivity",
 			"com.lorsanor.ui.SignupActivity", "com.lorsanor.ui.fragment.MoreFragment",
@@ -110,6 +114,24 @@ public abstract class AppTest {
 
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The user's own profile as the server holds it (get_profile). */
+	protected JSONObject serverProfile(int uid) throws Exception {
+		Map<String, Object> params = ParamUtils.getParams(context);
+		params.put("user_id", uid);
+		params.put("self", 1);
+		return new JSONObject(new HttpHelper().getHtml(Constant.URL_API + "get_profile", params, null))
+				.getJSONObject("data");
+	}
+
+	/** Types the pair into the login screen and taps log in. */
+	protected static LoginActivity logIn(String[] pair) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_username)).setText(pair[0]);
+		((EditText) login.findViewById(R.id.login_passwrod)).setText(pair[1]);
+		login.findViewById(R.id.login_btn_login).performClick();
+		return login;
 	}
 
 	/**

@@ -1,15 +1,21 @@
 package com.lorsanor;
 
-import android.content.*;
-import android.database.*;
-import android.graphics.*;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.lorsanor.net.SocketHttpHelper;
 import com.lorsanor.utils.FormFile;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 
 import org.robolectric.Robolectric;

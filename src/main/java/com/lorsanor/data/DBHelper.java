@@ -18,23 +18,16 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	private static DBHelper instance;
 
-	private final Context appContext;
-
 	private DBHelper(Context appContext) {
 		super(appContext, DB_NAME, null, DB_VERSION);
-		this.appContext = appContext;
 	}
 
 	/**
 	 * The helper of the given context's application, made on first use.
 	 */
 	public static synchronized DBHelper getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		if (app == null) {
-			app = context;
-		}
-		if (instance == null || instance.appContext != app) {
-			instance = new DBHelper(app);
+		if (instance == null) {
+			instance = new DBHelper(context.getApplicationContext());
 		}
 		return instance;
 	}

@@ -11,10 +11,6 @@ public class Account {
 	private String newUsername;
 	private String newPassword;
 
-	public Account() {
-
-	}
-
 	public Integer getUserId() {
 		return userId;
 	}

@@ -14,10 +14,6 @@ public class ChooseMate implements Cloneable {
 	private int education;
 	private int income;
 
-	public ChooseMate() {
-
-	}
-
 	/**
 	 * Every field is an int, so the shallow copy shares nothing with the original.
 	 */

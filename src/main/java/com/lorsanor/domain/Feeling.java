@@ -8,10 +8,6 @@ public class Feeling {
 	private String content;
 	private String newContent;
 
-	public Feeling() {
-
-	}
-
 	public String getContent() {
 		return content;
 	}

@@ -12,10 +12,6 @@ public class Photo {
 
 	private String url;
 
-	public Photo() {
-
-	}
-
 	public String getUrl() {
 		return url;
 	}

@@ -12,10 +12,6 @@ public class PushSet {
 	private boolean sound;
 	private boolean vibrate;
 
-	public PushSet() {
-
-	}
-
 	public int getTimeFrom() {
 		return timeFrom;
 	}

@@ -8,10 +8,6 @@ public class SysMsg {
 	private String content;
 	private String sendTime;
 
-	public SysMsg() {
-
-	}
-
 	public String getContent() {
 		return content;
 	}

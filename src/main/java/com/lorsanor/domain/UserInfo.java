@@ -444,9 +444,6 @@ public class UserInfo implements Serializable, Cloneable {
 		this.personality = personality;
 	}
 
-	/**
-	 * Identity check state: 1 verified, 2 under review, otherwise not done.
-	 */
 	public Integer getInteIdentity() {
 		return inteIdentity;
 	}
@@ -455,9 +452,6 @@ public class UserInfo implements Serializable, Cloneable {
 		this.inteIdentity = inteIdentity;
 	}
 
-	/**
-	 * 1 when a mobile number is bound, 0 when not.
-	 */
 	public Integer getInteMobile() {
 		return inteMobile;
 	}
@@ -466,9 +460,6 @@ public class UserInfo implements Serializable, Cloneable {
 		this.inteMobile = inteMobile;
 	}
 
-	/**
-	 * 1 when enough life photos are reviewed, 0 when not.
-	 */
 	public Integer getIntePhoto() {
 		return intePhoto;
 	}
@@ -477,9 +468,6 @@ public class UserInfo implements Serializable, Cloneable {
 		this.intePhoto = intePhoto;
 	}
 
-	/**
-	 * 1 when the profile is complete, 0 when not.
-	 */
 	public Integer getInteProfile() {
 		return inteProfile;
 	}

@@ -1,7 +1,6 @@
 package com.lorsanor.net;
 
 import android.os.Handler;
-import android.os.Message;
 
 import com.lorsanor.utils.Logger;
 

@@ -47,9 +47,6 @@ public final class PhotoNet {
 
 		Uri ret = null;
 		HttpURLConnection conn = null;
-		// The download goes to a side file first, so a broken transfer never leaves a partial
-		// image under the cached name.
-		File tmp = new File(file.getPath() + ".part");
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
@@ -57,7 +54,7 @@ public final class PhotoNet {
 			int status = conn.getResponseCode();
 			if (status == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(tmp);
+				OutputStream out = new FileOutputStream(file);
 				try {
 					byte[] buf = new byte[4096];
 					int len;
@@ -68,9 +65,7 @@ public final class PhotoNet {
 					out.close();
 					in.close();
 				}
-				if (tmp.length() > 0 && tmp.renameTo(file)) {
-					ret = Uri.parse(file.getPath());
-				}
+				ret = Uri.parse(file.getPath());
 			} else {
 				Logger.e(TAG, "get image " + url + " status " + status);
 			}
@@ -79,9 +74,6 @@ public final class PhotoNet {
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
-			}
-			if (tmp.exists()) {
-				tmp.delete();
 			}
 		}
 		return ret;

@@ -90,8 +90,8 @@ public class NotifyService extends Service {
     }
 
     /**
-     * The same Notification object and id 0 are reused, so each new message replaces the previous
-     * notification instead of stacking.
+     * Id 0 is reused, so each new message replaces the previous notification instead of
+     * stacking.
      */
     private void showNotification(Msg msg) {
         notify.when = System.currentTimeMillis();

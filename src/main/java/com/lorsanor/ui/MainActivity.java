@@ -326,15 +326,6 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	/**
-	 * MoreFragment and SearchFragment start screens with fragment request codes; super hands
-	 * those results to the fragment.
-	 */
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
 	@Override
 	protected void onResume() {
 		super.onResume();

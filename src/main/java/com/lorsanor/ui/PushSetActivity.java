@@ -137,8 +137,8 @@ public class PushSetActivity extends BaseActivity {
     CompoundButton.OnCheckedChangeListener openCheckedChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        	// Turning notifications off asks for confirmation first. Turning them on only
-        	// re-enables the sound and vibrate boxes.
+        	// Turning notifications off asks for confirmation first. Turning them on stores the
+        	// switch and re-enables the sound and vibrate boxes.
         	if (!isChecked) {
         		showDlgOpen();
         	} else {

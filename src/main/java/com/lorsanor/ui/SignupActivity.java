@@ -442,6 +442,10 @@ public class SignupActivity extends BaseActivity {
 					profile.setQq(data.optString("qq"));
 					profile.setHobby(data.optString("hobby"));
 					profile.setPersonality(data.optString("personality"));
+					profile.setInteIdentity(data.optInt("inte_identity"));
+					profile.setInteMobile(data.optInt("inte_mobile"));
+					profile.setIntePhoto(data.optInt("inte_photo"));
+					profile.setInteProfile(data.optInt("inte_profile"));
 
 					// cache
 					getProfileMapper().del();

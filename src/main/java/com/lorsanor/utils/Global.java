@@ -26,12 +26,8 @@ public class Global {
 	}
 
 	public static synchronized Global getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		if (app == null) {
-			app = context;
-		}
-		if (instance == null || instance.context != app) {
-			instance = new Global(app);
+		if (instance == null) {
+			instance = new Global(context.getApplicationContext());
 		}
 		return instance;
 	}

@@ -21,12 +21,13 @@ public class PhotoUtils {
 
 	/**
 	 * The inSampleSize for decoding an image whose bounds are in options: a power of two when the
-	 * sample is at most 8, otherwise a multiple of 8. It brings the shorter side down to about
-	 * minSideLength and the pixel count under maxNumOfPixels; -1 leaves either limit out.
+	 * sample is at most 8, otherwise a multiple of 8. It brings the pixel count under
+	 * maxNumOfPixels (-1 for no limit); every caller passes -1 for minSideLength, which is not used.
 	 */
 	public static int computeSampleSize(BitmapFactory.Options options, int minSideLength,
 			int maxNumOfPixels) {
-		int initialSize = computeInitialSampleSize(options, minSideLength, maxNumOfPixels);
+		int initialSize = (maxNumOfPixels == -1) ? 1
+				: (int) Math.ceil(Math.sqrt((double) options.outWidth * options.outHeight / maxNumOfPixels));
 		int roundedSize;
 		if (initialSize <= 8) {
 			roundedSize = 1;
@@ -39,32 +40,8 @@ public class PhotoUtils {
 		return roundedSize;
 	}
 
-	private static int computeInitialSampleSize(BitmapFactory.Options options, int minSideLength,
-			int maxNumOfPixels) {
-		double w = options.outWidth;
-		double h = options.outHeight;
-
-		int lowerBound = (maxNumOfPixels == -1) ? 1
-				: (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
-		int upperBound = (minSideLength == -1) ? 128
-				: (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
-
-		if (upperBound < lowerBound) {
-			// the pixel limit wins over the side limit
-			return lowerBound;
-		}
-		if ((maxNumOfPixels == -1) && (minSideLength == -1)) {
-			return 1;
-		} else if (minSideLength == -1) {
-			return lowerBound;
-		} else {
-			return upperBound;
-		}
-	}
-
 	/**
-	 * Decodes the photo at srcPath sampled down, turns it upright by its EXIF rotation and writes
-	 * it as a JPEG into the tmp photo file. srcPath may be that file itself. Throws when the photo
+	 * Decodes the photo at srcPath sampled down and writes it as a JPEG into the tmp photo file. srcPath may be that file itself. Throws when the photo
 	 * cannot be decoded or written.
 	 */
 	public static void compImage(Context context, String srcPath) throws IOException {
@@ -77,10 +54,6 @@ public class PhotoUtils {
 		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, opts);
 		if (bitmap == null) {
 			throw new IOException("cannot decode " + srcPath);
-		}
-		int degree = ImageDispose.readPictureDegree(srcPath);
-		if (degree != 0) {
-			bitmap = ImageDispose.rotaingImageView(degree, bitmap);
 		}
 		write(context, bitmap);
 	}

@@ -1,18 +1,24 @@
 package com.lorsanor.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.widget.*;
+import android.widget.Gallery;
+import android.widget.TextView;
 
-import com.lorsanor.*;
+import com.lorsanor.AppTest;
+import com.lorsanor.TestImages;
 import com.lorsanor.domain.Photo;
 import com.lorsanor.service.PhotoService;
-import com.lorsanor.utils.*;
+import com.lorsanor.utils.Constant;
+import com.lorsanor.utils.FileUtils;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;
@@ -20,7 +26,8 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AlbumActivityTest extends AppTest {
 

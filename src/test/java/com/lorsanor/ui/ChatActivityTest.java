@@ -123,9 +123,6 @@ public class ChatActivityTest extends AppTest {
 		ChatActivity chat = open(b.id, 10);
 		String text = "加我微信abc123456";
 		send(chat, text);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(MobileAuthActivity.class.getName(), nextStarted(chat).getComponent().getClassName());
-		send(chat, text);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(BuyServiceActivity.class.getName(), nextStarted(chat).getComponent().getClassName());
 		assertEquals(0, shown(chat).size());

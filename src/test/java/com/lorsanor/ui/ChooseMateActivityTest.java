@@ -1,14 +1,20 @@
 package com.lorsanor.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
-import android.widget.*;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.lorsanor.*;
+import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
 import com.lorsanor.domain.ChooseMate;
 import com.lorsanor.service.ChooseMateService;
 import com.lorsanor.utils.FileUtils;

@@ -1,11 +1,13 @@
 package com.lorsanor.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.widget.EditText;
 
-import com.lorsanor.*;
+import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
 import com.lorsanor.service.ProfileService;
 import com.lorsanor.utils.FileUtils;
 import com.telbevel.yuanyuan.R;
@@ -30,6 +32,8 @@ public class FeelingActivityTest extends AppTest {
 
 	@Test
 	public void savedOnTheServerAndKeptAsPending() throws Exception {
+		int other = signUp(1, 30, true);
+		String[] pair = FileUtils.readAccount(context);
 		int uid = signUp(0, 26, true);
 		String text = "喜欢旅行和安静的午后";
 		FeelingActivity a = save(text);
@@ -41,6 +45,13 @@ public class FeelingActivityTest extends AppTest {
 				.getString("feeling_new_content", null));
 		FeelingActivity again = Robolectric.buildActivity(FeelingActivity.class).setup().get();
 		assertEquals(text, ((EditText) again.findViewById(R.id.feeling_et_content)).getText().toString());
+
+		// another account logs in: its monologue starts empty, and the same text is sent for it
+		nextStarted(logIn(pair));
+		FeelingActivity next = Robolectric.buildActivity(FeelingActivity.class).setup().get();
+		assertEquals("", ((EditText) next.findViewById(R.id.feeling_et_content)).getText().toString());
+		waitFor(save(text)::isFinishing);
+		assertEquals(text, serverFeeling(other));
 	}
 
 	@Test

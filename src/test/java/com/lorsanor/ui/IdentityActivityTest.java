@@ -19,16 +19,12 @@ import com.lorsanor.MyProfile;
 import com.lorsanor.TestImages;
 import com.lorsanor.data.ProfileMapper;
 import com.lorsanor.domain.UserInfo;
-import com.lorsanor.net.HttpHelper;
 import com.lorsanor.utils.Constant;
 import com.lorsanor.utils.Global;
-import com.lorsanor.utils.ParamUtils;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,13 +60,6 @@ public class IdentityActivityTest extends AppTest {
 		return lastToast();
 	}
 
-	private int serverInteIdentity(int uid) throws Exception {
-		Map<String, Object> params = ParamUtils.getParams(context);
-		params.put("user_id", uid);
-		return new JSONObject(new HttpHelper().getHtml(Constant.URL_API + "get_profile", params, null))
-				.getJSONObject("data").getInt("inte_identity");
-	}
-
 	@Test
 	public void galleryPhotoUploadedMakesIdentityPending() throws Exception {
 		int uid = signUp(1, 29, true);
@@ -85,7 +74,7 @@ public class IdentityActivityTest extends AppTest {
 		assertEquals("身份证提交成功", submit(a));
 		assertEquals(2, (int) MyProfile.getProfile(context).getInteIdentity());
 		assertEquals(2, (int) new ProfileMapper(context).select().getInteIdentity());
-		assertEquals(2, serverInteIdentity(uid));
+		assertEquals(2, serverProfile(uid).getInt("inte_identity"));
 
 		IntegrityActivity integrity = IntegrityActivityTest.open();
 		assertEquals("您的身份认证正在审核中...", IntegrityActivityTest.click(integrity, R.id.integrity_rlyt_identity));
@@ -97,7 +86,7 @@ public class IdentityActivityTest extends AppTest {
 		IdentityActivity a = Robolectric.buildActivity(IdentityActivity.class).setup().get();
 		assertEquals("身份证提交失败", submit(a));
 		assertEquals(0, (int) MyProfile.getProfile(context).getInteIdentity());
-		assertEquals(0, serverInteIdentity(uid));
+		assertEquals(0, serverProfile(uid).getInt("inte_identity"));
 
 		a = Robolectric.buildActivity(IdentityActivity.class).setup().get();
 		IntentForResult req = pick(a, 1);

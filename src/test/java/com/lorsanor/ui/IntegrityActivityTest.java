@@ -1,9 +1,9 @@
 package com.lorsanor.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,21 +11,19 @@ import android.widget.TextView;
 
 import com.lorsanor.AppTest;
 import com.lorsanor.MyProfile;
+import com.lorsanor.TestImages;
 import com.lorsanor.data.ProfileMapper;
 import com.lorsanor.domain.UserInfo;
 import com.lorsanor.net.ProfileNet;
-import com.lorsanor.net.SocketHttpHelper;
 import com.lorsanor.service.MobileService;
 import com.lorsanor.utils.Constant;
-import com.lorsanor.utils.FormFile;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class IntegrityActivityTest extends AppTest {
@@ -51,7 +49,6 @@ public class IntegrityActivityTest extends AppTest {
 		return ShadowToast.shownToastCount() > 0 ? lastToast() : nextStarted(a).getComponent().getClassName();
 	}
 
-	/** Waits until the screens' worker threads (plain new Thread) have ended and their replies are handled. */
 	/** The screen once its album has loaded. */
 	static IntegrityActivity open() throws Exception {
 		IntegrityActivity a = Robolectric.buildActivity(IntegrityActivity.class).setup().get();
@@ -64,13 +61,9 @@ public class IntegrityActivityTest extends AppTest {
 	}
 
 	private void uploadPhotos(int uid, int n) throws Exception {
-		File f = new File(context.getCacheDir(), "p.jpg");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
+		File f = TestImages.write(new File(context.getCacheDir(), "p.jpg"), 8, 8, Bitmap.CompressFormat.JPEG);
 		for (int i = 0; i < n; i++) {
-			assertTrue(SocketHttpHelper.post(Constant.URL_UPLOAD_PHOTO,
-					Collections.singletonMap("user_id", String.valueOf(uid)), new FormFile(f, "data", "image/jpeg")));
+			TestImages.upload(Constant.URL_UPLOAD_PHOTO, uid, f);
 		}
 	}
 
@@ -110,7 +103,12 @@ public class IntegrityActivityTest extends AppTest {
 
 	@Test
 	public void identityRowFollowsItsStateAndTheConditions() throws Exception {
-		signUp(0, 30, true);
+		// right after a sign-up through its screen
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		signup.findViewById(R.id.signup_cb_clause).performClick();
+		signup.findViewById(R.id.signup_btn_female).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		nextStarted(signup);
 		IntegrityActivity a = open();
 		assertEquals("暂无已审核生活照", photoText(a));
 		assertEquals(0, lit(a));

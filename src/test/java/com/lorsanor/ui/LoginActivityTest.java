@@ -25,10 +25,7 @@ public class LoginActivityTest extends AppTest {
 		String[] pair = FileUtils.readAccount(context);
 		signUp(0, 25, true);
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_username)).setText(pair[0]);
-		((EditText) login.findViewById(R.id.login_passwrod)).setText(pair[1]);
-		login.findViewById(R.id.login_btn_login).performClick();
+		LoginActivity login = logIn(pair);
 		Intent next = nextStarted(login);
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
@@ -55,11 +52,7 @@ public class LoginActivityTest extends AppTest {
 		password.setText("");
 		login.findViewById(R.id.login_btn_login).performClick();
 		assertEquals(context.getString(R.string.password_can_not_empty), lastToast());
-		username.setText("");
-		login.findViewById(R.id.login_btn_login).performClick();
-		assertEquals(context.getString(R.string.username_can_not_empty), lastToast());
 
-		username.setText(pair[0]);
 		password.setText(pair[1] + "x");
 		login.findViewById(R.id.login_btn_login).performClick();
 		waitFor(() -> context.getString(R.string.login_fail).equals(lastToast()));

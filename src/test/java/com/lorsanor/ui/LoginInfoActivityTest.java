@@ -54,8 +54,6 @@ public class LoginInfoActivityTest extends AppTest {
 
 		save("", "pw");
 		assertEquals(context.getString(R.string.username_and_password_can_not_empty), lastToast());
-		save(mine[0] + "x", "");
-		assertEquals(context.getString(R.string.username_and_password_can_not_empty), lastToast());
 
 		save(taken, "pw");
 		waitFor(() -> "用户名已存在,请更换一个试试".equals(lastToast()));

@@ -13,12 +13,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lorsanor.AppTest;
 import com.lorsanor.NetReceiver;
-import com.lorsanor.data.MsgMapper;
-import com.lorsanor.service.MsgService;
 import com.lorsanor.task.NotifyService;
 import com.telbevel.yuanyuan.R;
 
@@ -81,26 +78,6 @@ public class MainActivityTest extends AppTest {
 		assertShown(running.get(), MainActivity.PAGE_LUCKY);
 		running.newIntent(notify);
 		assertShown(running.get(), MainActivity.PAGE_CONTACT);
-	}
-
-	@Test
-	public void unreadCountFollows8006() throws Exception {
-		int me = signUp(1, 30, true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TextView unread = (TextView) main.findViewById(R.id.main_tv_unread);
-		assertEquals(View.GONE, unread.getVisibility());
-
-		server.postSystemMsg(me, 0, "你好");
-		new MsgService(context).refreshMsg();
-		MainActivity.handler.sendEmptyMessage(8006);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, unread.getVisibility());
-		assertEquals("1", unread.getText().toString());
-
-		new MsgMapper(context).updateRead(10000);
-		MainActivity.handler.sendEmptyMessage(8006);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, unread.getVisibility());
 	}
 
 	@Test

@@ -13,14 +13,10 @@ import android.widget.EditText;
 
 import com.lorsanor.AppTest;
 import com.lorsanor.MyProfile;
+import com.lorsanor.Peer;
 import com.lorsanor.data.ProfileMapper;
 import com.lorsanor.domain.UserInfo;
-import com.lorsanor.net.HttpHelper;
-import com.lorsanor.utils.Constant;
-import com.lorsanor.utils.ParamUtils;
 import com.telbevel.yuanyuan.R;
-
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,19 +39,11 @@ public class MobileAuthActivityTest extends AppTest {
 		((EditText) a.findViewById(R.id.auth_code_edittext)).setText(code);
 	}
 
-	private JSONObject serverProfile(int uid) throws Exception {
-		Map<String, Object> params = ParamUtils.getParams(context);
-		params.put("user_id", uid);
-		params.put("self", 1);
-		return new JSONObject(new HttpHelper().getHtml(Constant.URL_API + "get_profile", params, null))
-				.getJSONObject("data");
-	}
-
 	@Test
 	public void chatAuthDialogBindsTheMobileAndTheTextGoesOut() throws Exception {
-		int contact = signUp(0, 25, false);
+		Peer contact = new Peer(context, 0, 25);
 		int uid = signUp(1, 27, true);
-		Intent toChat = new Intent(context, ChatActivity.class).putExtra("contactId", contact);
+		Intent toChat = new Intent(context, ChatActivity.class).putExtra("contactId", contact.id);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, toChat).setup().get();
 		EditText text = chat.findViewById(R.id.chat_et_content);
 		text.setText("加我微信 13900320001");
@@ -83,11 +71,7 @@ public class MobileAuthActivityTest extends AppTest {
 		chat.findViewById(R.id.chat_btn_send).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("", text.getText().toString());
-		Map<String, Object> params = ParamUtils.getParams(context);
-		params.put("user_id", contact);
-		params.put("max_id", 0);
-		waitFor(() -> new HttpHelper().getHtml(Constant.URL_API + "msg/get", params, null).contains("13900320001"));
-		settle();
+		waitFor(() -> contact.received(uid, "加我微信 13900320001") == 1);
 	}
 
 	@Test

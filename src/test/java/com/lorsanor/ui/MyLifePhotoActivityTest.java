@@ -1,26 +1,34 @@
 package com.lorsanor.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.*;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.widget.*;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
 
-import com.lorsanor.*;
+import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
+import com.lorsanor.TestImages;
 import com.lorsanor.domain.Photo;
-import com.lorsanor.service.*;
+import com.lorsanor.service.PhotoService;
+import com.lorsanor.service.ProfileService;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;
 import java.net.URL;
-import java.util.*;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

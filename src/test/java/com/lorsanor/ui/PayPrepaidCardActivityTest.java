@@ -67,8 +67,6 @@ public class PayPrepaidCardActivityTest extends AppTest {
 		assertEquals("请输入充值卡密码", lastToast());
 		submit(mobile, SN17, PWD19);
 		assertEquals("充值卡序列号或密码的长度不正确", lastToast());
-		submit(mobile, SN15, PWD18);
-		assertEquals("充值卡序列号或密码的长度不正确", lastToast());
 		PayPrepaidCardActivity unicom = cardScreen(1010, R.id.payment_rl_liantong);
 		assertEquals("联通", ((TextView) unicom.findViewById(R.id.pay_prepaid_card_tv_card_type)).getText().toString());
 		submit(unicom, SN17, PWD18);

@@ -14,20 +14,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lorsanor.PeopleBase;
+import com.lorsanor.TestImages;
 import com.lorsanor.domain.ChooseMate;
 import com.lorsanor.domain.UserInfo;
 import com.lorsanor.net.ProfileNet;
-import com.lorsanor.net.SocketHttpHelper;
 import com.lorsanor.service.ChooseMateService;
 import com.lorsanor.service.FollowService;
 import com.lorsanor.utils.Constant;
-import com.lorsanor.utils.FormFile;
 import com.lorsanor.ui.fragment.LuckyFragment;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,12 +49,9 @@ public class ProfileInfoActivityTest extends PeopleBase {
 		cm.setEducation(6);
 		cm.setIncome(5);
 		assertTrue(new ChooseMateService(context).set(cm));
-		File png = new File(context.getCacheDir(), "p.png");
-		FileOutputStream out = new FileOutputStream(png);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File jpg = TestImages.write(new File(context.getCacheDir(), "p.jpg"), 8, 8, Bitmap.CompressFormat.JPEG);
 		for (String url : new String[] { Constant.URL_UPLOAD_AVATAR, Constant.URL_UPLOAD_PHOTO, Constant.URL_UPLOAD_PHOTO }) {
-			assertTrue(SocketHttpHelper.post(url, Collections.singletonMap("user_id", "" + id), new FormFile(png, "data", "image/png")));
+			TestImages.upload(url, id, jpg);
 		}
 		return id;
 	}

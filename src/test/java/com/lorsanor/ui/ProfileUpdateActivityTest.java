@@ -3,12 +3,16 @@ package com.lorsanor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.*;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.lorsanor.*;
+import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
 import com.lorsanor.data.ProfileMapper;
 import com.lorsanor.domain.UserInfo;
 import com.lorsanor.service.ProfileService;
@@ -19,7 +23,8 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileUpdateActivityTest extends AppTest {
 

@@ -1,14 +1,19 @@
 package com.lorsanor.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.*;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.lorsanor.*;
+import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
 import com.lorsanor.domain.PushSet;
 import com.telbevel.yuanyuan.R;
 

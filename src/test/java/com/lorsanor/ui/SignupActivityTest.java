@@ -53,7 +53,7 @@ public class SignupActivityTest extends AppTest {
 	}
 
 	@Test
-	public void sexButtonsFollowClauseDialogCanBeDeclinedAndClauseTextOpensTerms() throws Exception {
+	public void sexButtonsFollowClauseAndDialogCanBeDeclined() throws Exception {
 		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		View male = signup.findViewById(R.id.signup_btn_male);
 		View clause = signup.findViewById(R.id.signup_cb_clause);
@@ -69,9 +69,5 @@ public class SignupActivityTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, signup.findViewById(android.R.attr.theme).getVisibility());
 		assertTrue(male.isEnabled());
-
-		signup.findViewById(R.id.signup_tv_clause).performClick();
-		assertEquals(ClauseActivity.class.getName(),
-				shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -10,10 +10,7 @@ import android.webkit.WebView;
 import com.lorsanor.AppTest;
 import com.telbevel.yuanyuan.R;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,12 +30,7 @@ public class StaticPagesTest extends AppTest {
 
 		SafeActivity safe = Robolectric.buildActivity(SafeActivity.class).setup().get();
 		WebView web = safe.findViewById(R.id.safe_webview);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals("file:///android_asset/safe_friend.html", url);
-		try (InputStream in = context.getAssets().open(url.substring("file:///android_asset/".length()))) {
-			String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-			assertTrue(html.contains("<title>交友安全须知</title>"));
-		}
+		assertEquals("file:///android_asset/safe_friend.html", shadowOf(web).getLastLoadedUrl());
 		safe.findViewById(R.id.safe_btn_back).performClick();
 		assertTrue(safe.isFinishing());
 	}

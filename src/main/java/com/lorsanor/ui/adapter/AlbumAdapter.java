@@ -20,12 +20,10 @@ import java.util.List;
  */
 public class AlbumAdapter extends CustBaseAdapter {
 
-	private Context context;
 	private LayoutInflater mInflater;
 	private List<Photo> data;
 
 	public AlbumAdapter(Context context, List<Photo> data, GridView gridView) {
-		this.context = context;
 		this.data = data;
 		mInflater = LayoutInflater.from(context);
 		imageSize = DensityUtils.dip2px(context, 100);

@@ -191,13 +191,20 @@ public abstract class CustBaseAdapter extends BaseAdapter implements AbsListView
 	}
 
 	/**
-	 * 默认头像：女性(0)为 av_female，其余为 av_male
+	 * 显示用户头像：tag 设为头像地址，缓存中有则显示，否则显示默认头像（女性(0)为 av_female，其余为
+	 * av_male）。user 为 null 时显示 av_male
 	 */
-	protected static int getDefaultAvatar(Integer sex) {
-		if (sex != null && sex.intValue() == 0) {
-			return R.drawable.av_female;
+	protected void bindAvatar(ImageView imageView, UserInfo user) {
+		String avatar = user == null ? null : user.getAvatar();
+		imageView.setTag(avatar);
+		Bitmap bitmap = getBitmapFromMemoryCache(avatar);
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+		} else if (user != null && user.getSex() != null && user.getSex().intValue() == 0) {
+			imageView.setImageResource(R.drawable.av_female);
+		} else {
+			imageView.setImageResource(R.drawable.av_male);
 		}
-		return R.drawable.av_male;
 	}
 
 	/**

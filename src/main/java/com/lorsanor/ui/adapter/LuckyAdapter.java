@@ -1,7 +1,6 @@
 package com.lorsanor.ui.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,14 +99,7 @@ public class LuckyAdapter extends CustBaseAdapter {
 		}
 		wrapper.tvInfo.setText(info.toString().trim());
 
-		String avatar = user.getAvatar();
-		wrapper.ivAvatar.setTag(avatar);
-		Bitmap bitmap = getBitmapFromMemoryCache(avatar);
-		if (bitmap != null) {
-			wrapper.ivAvatar.setImageBitmap(bitmap);
-		} else {
-			wrapper.ivAvatar.setImageResource(getDefaultAvatar(user.getSex()));
-		}
+		bindAvatar(wrapper.ivAvatar, user);
 		return convertView;
 	}
 

@@ -1,7 +1,6 @@
 package com.lorsanor.ui.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,12 +23,10 @@ import java.util.List;
  */
 public class MsgContactAdapter extends CustBaseAdapter {
 
-	private Context context;
 	private LayoutInflater mInflater;
 	private List<Contact> data;
 
 	public MsgContactAdapter(Context context, ListView listView, List<Contact> data, Handler handler) {
-		this.context = context;
 		this.data = data;
 		mInflater = LayoutInflater.from(context);
 		imageSize = DensityUtils.dip2px(context, 60);
@@ -86,14 +83,7 @@ public class MsgContactAdapter extends CustBaseAdapter {
 
 		wrapper.ivRead.setVisibility(contact.getRead() == 0 ? View.VISIBLE : View.GONE);
 
-		String avatar = user == null ? null : user.getAvatar();
-		wrapper.ivAvatar.setTag(avatar);
-		Bitmap bitmap = getBitmapFromMemoryCache(avatar);
-		if (bitmap != null) {
-			wrapper.ivAvatar.setImageBitmap(bitmap);
-		} else {
-			wrapper.ivAvatar.setImageResource(getDefaultAvatar(user == null ? null : user.getSex()));
-		}
+		bindAvatar(wrapper.ivAvatar, user);
 		return convertView;
 	}
 

@@ -1,7 +1,6 @@
 package com.lorsanor.ui.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +45,9 @@ public class SearchAdapter extends CustBaseAdapter {
 		this.listView = listView;
 		this.data = new ArrayList<UserInfo>(page);
 		this.footer = footer;
+		// 底部视图是对着页面容器解析的，加入列表前换成列表的布局参数
+		footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 		this.handler = handler;
 		mInflater = LayoutInflater.from(context);
 		imageSize = DensityUtils.dip2px(context, 60);
@@ -98,14 +100,7 @@ public class SearchAdapter extends CustBaseAdapter {
 		wrapper.tvInfo.setText(getShortInfo(context, user));
 		wrapper.btnHello.setTag(user.getUserId());
 
-		String avatar = user.getAvatar();
-		wrapper.ivAvatar.setTag(avatar);
-		Bitmap bitmap = getBitmapFromMemoryCache(avatar);
-		if (bitmap != null) {
-			wrapper.ivAvatar.setImageBitmap(bitmap);
-		} else {
-			wrapper.ivAvatar.setImageResource(getDefaultAvatar(user.getSex()));
-		}
+		bindAvatar(wrapper.ivAvatar, user);
 		return convertView;
 	}
 

@@ -10,15 +10,7 @@ import android.widget.Gallery;
 @SuppressWarnings("deprecation")
 public class CustGalleryView extends Gallery {
 
-	public CustGalleryView(Context context) {
-		super(context);
-	}
-
 	public CustGalleryView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustGalleryView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -1,22 +1,42 @@
 package com.lorsanor.ui.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.*;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.lorsanor.*;
-import com.lorsanor.domain.*;
-import com.lorsanor.net.*;
-import com.lorsanor.ui.*;
-import com.lorsanor.utils.*;
+import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
+import com.lorsanor.TestImages;
+import com.lorsanor.domain.ApkInfo;
+import com.lorsanor.domain.UserInfo;
+import com.lorsanor.net.ProfileNet;
+import com.lorsanor.ui.BuyServiceActivity;
+import com.lorsanor.ui.ChooseMateActivity;
+import com.lorsanor.ui.CropAvatarActivity;
+import com.lorsanor.ui.FeelingActivity;
+import com.lorsanor.ui.HelpingActivity;
+import com.lorsanor.ui.LoginActivity;
+import com.lorsanor.ui.LoginInfoActivity;
+import com.lorsanor.ui.MainActivity;
+import com.lorsanor.ui.MyLifePhotoActivity;
+import com.lorsanor.ui.ProfileUpdateActivity;
+import com.lorsanor.ui.PushSetActivity;
+import com.lorsanor.utils.CommonUtils;
+import com.lorsanor.utils.Constant;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;

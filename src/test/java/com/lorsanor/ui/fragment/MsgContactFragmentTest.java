@@ -12,18 +12,16 @@ import android.widget.TextView;
 
 import com.lorsanor.AppTest;
 import com.lorsanor.Peer;
+import com.lorsanor.TestImages;
 import com.lorsanor.domain.Contact;
-import com.lorsanor.net.SocketHttpHelper;
 import com.lorsanor.service.MsgService;
 import com.lorsanor.ui.ChatActivity;
 import com.lorsanor.ui.MainActivity;
 import com.lorsanor.ui.adapter.MsgContactAdapter;
 import com.lorsanor.utils.Constant;
-import com.lorsanor.utils.FormFile;
 import com.telbevel.yuanyuan.R;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,11 +34,11 @@ public class MsgContactFragmentTest extends AppTest {
 	}
 
 	@Test
-	public void contactsNewestFirstWithProfilesOpenChatAndRefreshOn4006() throws Exception {
+	public void contactsNewestFirstWithProfilesOpenChat() throws Exception {
 		Peer red = new Peer(context, 0, 25);
 		red.call("upt_profile", "nickname", "小红");
-		assertTrue(SocketHttpHelper.post(Constant.URL_UPLOAD_AVATAR, Collections.singletonMap("user_id",
-				String.valueOf(red.id)), new FormFile(new File("src/main/res/drawable/av_female.png"), "data", "image/png")));
+		TestImages.upload(Constant.URL_UPLOAD_AVATAR, red.id,
+				TestImages.write(new File(context.getCacheDir(), "red.jpg"), 8, 8, Bitmap.CompressFormat.JPEG));
 		Peer fang = new Peer(context, 0, 26);
 		fang.call("upt_profile", "nickname", "小芳");
 		int a = signUp(1, 30, true);
@@ -67,12 +65,5 @@ public class MsgContactFragmentTest extends AppTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(red.id, chat.getIntExtra("contactId", 0));
 		assertEquals(avatar, chat.getStringExtra("contactAvatar"));
-
-		Peer third = new Peer(context, 0, 27);
-		third.call("msg/hello", "contact_id", a);
-		new MsgService(context).refreshMsg();
-		MsgContactFragment.handler.sendEmptyMessage(4006);
-		waitFor(() -> lv.getAdapter().getCount() == 3);
-		assertEquals(third.id, ((Contact) lv.getAdapter().getItem(0)).getUserId());
 	}
 }

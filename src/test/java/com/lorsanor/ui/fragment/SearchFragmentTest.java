@@ -5,20 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.lorsanor.Peer;
 import com.lorsanor.PeopleBase;
 import com.lorsanor.domain.UserInfo;
-import com.lorsanor.net.HttpHelper;
-import com.lorsanor.utils.Constant;
-import com.lorsanor.utils.ParamUtils;
 import com.lorsanor.ui.MainActivity;
 import com.lorsanor.ui.ProfileInfoActivity;
 import com.telbevel.yuanyuan.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -27,7 +26,7 @@ public class SearchFragmentTest extends PeopleBase {
 	@Test
 	public void searchPagesSaysHiAndOpensProfile() throws Exception {
 		List<Integer> mine = pageAndOne(620000);
-		int other = person(1, 24, 620000, 170, 0, 0);
+		int woman = person(0, 24, 620000, 200, 0, 0);
 		int me = signUp(0, 30, true);
 		searchFor(620000, 181, 220);
 		MainActivity main = mainOn(R.id.menu_tv_search);
@@ -36,8 +35,8 @@ public class SearchFragmentTest extends PeopleBase {
 		SearchFragment page = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.PAGE_SEARCH);
 		assertEquals(10, list.getAdapter().getCount());
 		assertTrue(page.nextPage);
-		list.setSelection(9);
-		waitFor(() -> list.getAdapter().getCount() >= 11 + list.getFooterViewsCount() && list.getFooterViewsCount() == 0);
+		waitFor(() -> drag(list) && list.getAdapter().getCount() >= 11 + list.getFooterViewsCount()
+				&& list.getFooterViewsCount() == 0);
 		List<Integer> shown = new ArrayList<Integer>();
 		for (UserInfo u : SearchFragment.getData()) {
 			assertEquals(620000, (int) u.getProvince());
@@ -45,10 +44,9 @@ public class SearchFragmentTest extends PeopleBase {
 			shown.add(u.getUserId());
 		}
 		assertEquals(mine, shown.subList(0, 11));
-		assertFalse(shown.contains(other));
+		assertFalse(shown.contains(woman));
 		// with no next page, scrolling to the end asks for nothing more
-		list.setSelection(list.getAdapter().getCount() - 1);
-		waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+		waitFor(() -> drag(list) && list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(shown.size(), SearchFragment.getData().size());
 
@@ -67,21 +65,29 @@ public class SearchFragmentTest extends PeopleBase {
 		assertFalse(next.getBooleanExtra("nextPage", true));
 	}
 
+	/** A finger drags the list up by its height. */
+	private static boolean drag(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		float y = list.getHeight() - 2;
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, 10, y - i * y / 10, 0));
+		}
+		return true;
+	}
+
 	@Test
 	public void helloToOneWhoBlockedMeFails() throws Exception {
-		int contact = signUp(1, 24, false);
+		Peer contact = new Peer(context, 1, 24);
 		int me = signUp(0, 30, true);
-		Map<String, Object> params = ParamUtils.getParams(context);
-		params.put("user_id", contact);
-		params.put("contact_id", me);
-		new HttpHelper().getHtml(Constant.URL_API + "dislike/add", params, null);
+		contact.call("dislike/add", "contact_id", me);
 
 		MainActivity main = mainOn(R.id.menu_tv_search);
 		final ListView list = (ListView) main.findViewById(R.id.search_list_user);
 		waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
-		assertEquals(contact, (int) ((UserInfo) list.getItemAtPosition(0)).getUserId());
+		assertEquals(contact.id, (int) ((UserInfo) list.getItemAtPosition(0)).getUserId());
 		list.getChildAt(0).findViewById(R.id.search_btn_hello).performClick();
 		waitFor(() -> "打招呼失败，请稍后再试".equals(lastToast()));
-		assertEquals(0, messages(me, contact, 1));
+		assertEquals(0, messages(me, contact.id, 1));
 	}
 }
