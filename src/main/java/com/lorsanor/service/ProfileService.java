@@ -77,43 +77,43 @@ public class ProfileService {
 		UserInfo user = new UserInfo();
 		if (!profile.getBirthday().equals(me.getBirthday()))
 			user.setBirthday(profile.getBirthday());
-		if (profile.getBloodType() != null && profile.getBloodType().compareTo(me.getBloodType()) != 0)
+		if (profile.getBloodType() != null && !profile.getBloodType().equals(me.getBloodType()))
 			user.setBloodType(profile.getBloodType());
-		if (profile.getChildren() != null && profile.getChildren().compareTo(me.getChildren()) != 0)
+		if (profile.getChildren() != null && !profile.getChildren().equals(me.getChildren()))
 			user.setChildren(profile.getChildren());
-		if (profile.getCity() != null && profile.getCity().compareTo(me.getCity()) != 0)
+		if (profile.getCity() != null && !profile.getCity().equals(me.getCity()))
 			user.setCity(profile.getCity());
-		if (profile.getDrink() != null && profile.getDrink().compareTo(me.getDrink()) != 0)
+		if (profile.getDrink() != null && !profile.getDrink().equals(me.getDrink()))
 			user.setDrink(profile.getDrink());
-		if (profile.getEducation() != null && profile.getEducation().compareTo(me.getEducation()) != 0)
+		if (profile.getEducation() != null && !profile.getEducation().equals(me.getEducation()))
 			user.setEducation(profile.getEducation());
-		if (profile.getHeight() != null && profile.getHeight().compareTo(me.getHeight()) != 0)
+		if (profile.getHeight() != null && !profile.getHeight().equals(me.getHeight()))
 			user.setHeight(profile.getHeight());
-		if (profile.getWeight() != null && profile.getWeight().compareTo(me.getWeight()) != 0)
+		if (profile.getWeight() != null && !profile.getWeight().equals(me.getWeight()))
 			user.setWeight(profile.getWeight());
-		if (profile.getHouse() != null && profile.getHouse().compareTo(me.getHouse()) != 0)
+		if (profile.getHouse() != null && !profile.getHouse().equals(me.getHouse()))
 			user.setHouse(profile.getHouse());
-		if (profile.getIncome() != null && profile.getIncome().compareTo(me.getIncome()) != 0)
+		if (profile.getIncome() != null && !profile.getIncome().equals(me.getIncome()))
 			user.setIncome(profile.getIncome());
-		if (profile.getJob() != null && profile.getJob().compareTo(me.getJob()) != 0)
+		if (profile.getJob() != null && !profile.getJob().equals(me.getJob()))
 			user.setJob(profile.getJob());
-		if (profile.getMarriage() != null && profile.getMarriage().compareTo(me.getMarriage()) != 0)
+		if (profile.getMarriage() != null && !profile.getMarriage().equals(me.getMarriage()))
 			user.setMarriage(profile.getMarriage());
-		if (profile.getNation() != null && profile.getNation().compareTo(me.getNation()) != 0)
+		if (profile.getNation() != null && !profile.getNation().equals(me.getNation()))
 			user.setNation(profile.getNation());
 		if (!TextUtils.isEmpty(profile.getNickname()) && !profile.getNickname().equals(me.getNickname()))
 			user.setNickname(profile.getNickname());
-		if (profile.getProvince() != null && profile.getProvince().compareTo(me.getProvince()) != 0)
+		if (profile.getProvince() != null && !profile.getProvince().equals(me.getProvince()))
 			user.setProvince(profile.getProvince());
-		if (profile.getRemoteLove() != null && profile.getRemoteLove().compareTo(me.getRemoteLove()) != 0)
+		if (profile.getRemoteLove() != null && !profile.getRemoteLove().equals(me.getRemoteLove()))
 			user.setRemoteLove(profile.getRemoteLove());
-		if (profile.getSmoke() != null && profile.getSmoke().compareTo(me.getSmoke()) != 0)
+		if (profile.getSmoke() != null && !profile.getSmoke().equals(me.getSmoke()))
 			user.setSmoke(profile.getSmoke());
-		if (profile.getWithParent() != null && profile.getWithParent().compareTo(me.getWithParent()) != 0)
+		if (profile.getWithParent() != null && !profile.getWithParent().equals(me.getWithParent()))
 			user.setWithParent(profile.getWithParent());
-		if (profile.getHobby() != null && profile.getHobby().compareTo(me.getHobby()) != 0)
+		if (profile.getHobby() != null && !profile.getHobby().equals(me.getHobby()))
 			user.setHobby(profile.getHobby());
-		if (profile.getPersonality() != null && profile.getPersonality().compareTo(me.getPersonality()) != 0)
+		if (profile.getPersonality() != null && !profile.getPersonality().equals(me.getPersonality()))
 			user.setPersonality(profile.getPersonality());
 		// The user id is always sent, even when no other field changed.
 		user.setUserId(profile.getUserId());

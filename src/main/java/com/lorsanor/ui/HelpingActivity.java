@@ -102,14 +102,14 @@ public class HelpingActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SignupActivity");
+		MobclickAgent.onPageStart("HelpingActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SignupActivity");
+		MobclickAgent.onPageEnd("HelpingActivity");
 		MobclickAgent.onPause(this);
 	}
 

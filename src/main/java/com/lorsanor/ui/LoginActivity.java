@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
 				case 0:
 					JSONObject data = respo.optJSONObject("data");
 					if (data == null) {
-						CommonUtils.toast(LoginActivity.this, getResources().getString(R.string.password_can_not_empty));
+						CommonUtils.toast(LoginActivity.this, getResources().getString(R.string.network_connection_exception));
 						break;
 					}
 					int userId = data.optInt("user_id");
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
 						startActivity(i);
 						RoseApp.getInstance().closeActivity(LoginActivity.this);
 					} else {
-						CommonUtils.toast(LoginActivity.this, getResources().getString(R.string.password_can_not_empty));
+						CommonUtils.toast(LoginActivity.this, getResources().getString(R.string.network_connection_exception));
 					}
 					break;
 				case 1:

@@ -135,7 +135,7 @@ public class LoginInfoActivity extends BaseActivity {
 
 		public void run() {
 
-			int i = 0;
+			int i = 20;
 
 			try {
 				i = new ProfileService(LoginInfoActivity.this).uptAccount(account);

@@ -309,6 +309,7 @@ public class ProfileInfoActivity extends BaseActivity {
 				this.userInfo = MsgFollowFragment.getData().get(this.idx);
 				init();
 			}
+			break;
 		default:
 			this.userId = intent.getIntExtra("userId", 0);
 			new GetContactThread(this.userId).start();
@@ -786,6 +787,7 @@ public class ProfileInfoActivity extends BaseActivity {
 	void setAvatar(){
 		String avatarUrl = userInfo.getAvatar();
 		if (TextUtils.isEmpty(avatarUrl)) {
+			ivAvatar.setImageDrawable(null);
 			// The default avatar follows the viewer's sex, matching the life-photo placeholders. A
 			// non-empty URL is fetched off the main thread.
 			if (MyProfile.getProfile(ProfileInfoActivity.this).getSex() == 0) {

@@ -256,7 +256,9 @@ public class ProfileUpdateActivity extends BaseActivity{
 				}
 			}
 			hobbyName = hobbyBuffer.toString();
-			hobbyName = hobbyName.substring(0, hobbyName.length() - 1);
+			if (hobbyName.length() > 0) {
+				hobbyName = hobbyName.substring(0, hobbyName.length() - 1);
+			}
 		}
 		tvHobby.setText(hobbyName);
 
@@ -298,7 +300,9 @@ public class ProfileUpdateActivity extends BaseActivity{
 				}
 			}
 			personalityName = personalityBuffer.toString();
-			personalityName = personalityName.substring(0, personalityName.length() - 1);
+			if (personalityName.length() > 0) {
+				personalityName = personalityName.substring(0, personalityName.length() - 1);
+			}
 		}
 		tvPersonality.setText(personalityName);
 	    
@@ -992,11 +996,13 @@ public class ProfileUpdateActivity extends BaseActivity{
 					      }
 					      tvHobby.setText(selectedStr);
 					      // Ids are stored as a comma-separated list of checked indices, such as
-					      // "0,2,5", with the trailing comma removed.
+					      // "0,2,5", with the trailing comma removed, or "" when none is checked.
 					      if (idBuffer.length() > 0) {
 					    	  String ids =idBuffer.toString();
 					    	  ids = ids.substring(0, ids.length() - 1);
 					    	  profile.setHobby(ids);
+					      } else {
+					    	  profile.setHobby("");
 					      }
 					      
 					      calcComplete();
@@ -1044,6 +1050,8 @@ public class ProfileUpdateActivity extends BaseActivity{
 					    	  String ids =idBuffer.toString();
 					    	  ids = ids.substring(0, ids.length() - 1);
 					    	  profile.setPersonality(ids);
+					      } else {
+					    	  profile.setPersonality("");
 					      }
 					      
 					      calcComplete();
@@ -1089,6 +1097,8 @@ public class ProfileUpdateActivity extends BaseActivity{
 					    	  String ids =idBuffer.toString();
 					    	  ids = ids.substring(0, ids.length() - 1);
 					    	  profile.setPersonality(ids);
+					      } else {
+					    	  profile.setPersonality("");
 					      }
 					      
 					      calcComplete();
@@ -1138,6 +1148,7 @@ public class ProfileUpdateActivity extends BaseActivity{
 		View entryView = LayoutInflater.from(this).inflate(R.layout.dialog_profile_update_location, null);
 		final Spinner spProvince = (Spinner) entryView.findViewById(R.id.profile_update_sp_province);
 		final Spinner spCity = (Spinner) entryView.findViewById(R.id.profile_update_sp_city);
+		isFirst = true;
 		
 		int province = profile.getProvince();
 		if (province > 0) {
@@ -1174,7 +1185,7 @@ public class ProfileUpdateActivity extends BaseActivity{
 				adapterCity.setDropDownViewResource(R.layout.spinner_item_age);
 				spCity.setAdapter(adapterCity);
 				
-				// preselect the saved city only on the first province selection
+				// preselect the saved city only on the first province selection of this dialog
 				if (isFirst) {
 					int city = profile.getCity();
 					if (city > 0 && cityObjs != null) {

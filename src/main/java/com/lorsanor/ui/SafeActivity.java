@@ -54,7 +54,7 @@ public class SafeActivity extends BaseActivity
 	{
 		super.onResume();
 		// onPageStart and onPageEnd use the same page name so Umeng can pair them.
-		MobclickAgent.onPageStart("SignupActivity");
+		MobclickAgent.onPageStart("SafeActivity");
 		MobclickAgent.onResume(this);
 	}
 	
@@ -62,7 +62,7 @@ public class SafeActivity extends BaseActivity
 	public void onPause()
 	{
 		super.onPause();
-		MobclickAgent.onPageEnd("SignupActivity");
+		MobclickAgent.onPageEnd("SafeActivity");
 		MobclickAgent.onPause(this);
 	}
 	

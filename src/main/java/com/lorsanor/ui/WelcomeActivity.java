@@ -235,6 +235,8 @@ public class WelcomeActivity extends BaseActivity {
 						finish();
 						break;
 					default:
+						CommonUtils.toast(WelcomeActivity.this,
+								getString(R.string.network_connection_exception));
 						break;
 					}
 				}
@@ -325,6 +327,8 @@ public class WelcomeActivity extends BaseActivity {
 						}
 						break;
 					default:
+						CommonUtils.toast(WelcomeActivity.this,
+								getString(R.string.network_connection_exception));
 						break;
 					}
 					

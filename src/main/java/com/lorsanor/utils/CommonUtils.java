@@ -153,7 +153,7 @@ public class CommonUtils {
 	public static int isMobile(String mobSrc) {
 		if (TextUtils.isEmpty(mobSrc)) return 1;
 		
-		if (mobSrc.matches("^((\\(\\d{3}\\))|(\\d{3}\\-))?13\\d{9}|18\\d{9}|15[0123456789]\\d{8}$")) {
+		if (mobSrc.matches("^((\\(\\d{3}\\))|(\\d{3}\\-))?(13\\d{9}|18\\d{9}|15[0123456789]\\d{8})$")) {
 			return 0;
 		} else {
 			return 2;

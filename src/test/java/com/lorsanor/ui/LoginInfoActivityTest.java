@@ -63,5 +63,11 @@ public class LoginInfoActivityTest extends AppTest {
 		save(mine[0] + "x", "pw");
 		waitFor(() -> "旧的用户名密码错误，请联系客服修改".equals(lastToast()));
 		assertArrayEquals(new String[] { mine[0], "wrong" }, FileUtils.readAccount(context));
+
+		FileUtils.writeAccount(context, mine[0], mine[1]);
+		MyProfile.getProfile(context).setUserId(null);
+		new ProfileMapper(context).del(); // no local profile: storing the new pair throws
+		save(mine[0] + "y", "pw");
+		waitFor(() -> "修改失败，请联系客服修改".equals(lastToast()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorsanor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +168,8 @@ public class ProfileInfoActivityTest extends PeopleBase {
 	@Test
 	public void nextWalksTheSearchPagesWhileThereIsANextPage() throws Exception {
 		List<Integer> mine = pageAndOne(630000);
+		File jpg = TestImages.write(new File(context.getCacheDir(), "a.jpg"), 8, 8, Bitmap.CompressFormat.JPEG);
+		TestImages.upload(Constant.URL_UPLOAD_AVATAR, mine.get(9), jpg);
 		signUp(0, 30, true);
 		searchFor(630000, 181, 220);
 		MainActivity main = mainOn(R.id.menu_tv_search);
@@ -175,8 +178,11 @@ public class ProfileInfoActivityTest extends PeopleBase {
 		list.performItemClick(null, 9, 9);
 		final ProfileInfoActivity info = show(nextStarted(main));
 		assertEquals("p" + mine.get(9), text(info, R.id.profile_info_tv_nickname));
+		final ImageView avatar = (ImageView) info.findViewById(R.id.profile_info_iv_avatar);
+		waitFor(() -> avatar.getDrawable() != null);
 		info.findViewById(R.id.profile_info_btn_next).performClick();
 		waitFor(() -> ("p" + mine.get(10)).equals(text(info, R.id.profile_info_tv_nickname)));
+		assertNull(avatar.getDrawable()); // no avatar: the last one's image is gone
 		assertEquals(false, field(info, "nextPage"));
 	}
 

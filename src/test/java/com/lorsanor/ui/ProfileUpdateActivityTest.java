@@ -134,4 +134,36 @@ public class ProfileUpdateActivityTest extends AppTest {
 		assertEquals(context.getString(R.string.profile_update_fail), lastToast());
 		assertEquals("", new ProfileMapper(context).select().getNickname());
 	}
+
+	@Test
+	public void unsetAndClearedChoicesAndAPlaceConfirmedTwiceAreSavedAsLeft() throws Exception {
+		signUp(0, 25, true);
+		MyProfile.getProfile(context).setHobby(null); // unset, filled in for the first time below
+		MyProfile.getProfile(context).setPersonality("99"); // an id past the end of the list
+		ProfileUpdateActivity a = Robolectric.buildActivity(ProfileUpdateActivity.class).setup().get();
+		assertEquals("", text(a, R.id.profile_update_tv_personality_value));
+		a.findViewById(R.id.profile_update_rlyt_place).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) d.findViewById(R.id.profile_update_sp_province)).setSelection(11, true);
+		idle();
+		((Spinner) d.findViewById(R.id.profile_update_sp_city)).setSelection(1, true);
+		idle();
+		confirm(d);
+		a.findViewById(R.id.profile_update_rlyt_place).performClick();
+		idle();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("浙江 宁波", text(a, R.id.profile_update_tv_place_value));
+		a.findViewById(R.id.profile_update_rlyt_hobby).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(0);
+		confirm(d);
+		a.findViewById(R.id.profile_update_rlyt_personality).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog()); // nothing checked
+
+		a.findViewById(R.id.profile_update_btn_save).performClick();
+		waitFor(a::isFinishing);
+		assertEquals(a.getString(R.string.profile_update_success), lastToast());
+		UserInfo row = new ProfileMapper(context).select();
+		assertEquals("0 ", row.getHobby() + " " + row.getPersonality());
+	}
 }
