@@ -149,13 +149,13 @@ public class AlbumActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 				case 7000: // 删除照片 
-					int retCode = (Integer) msg.obj;
+					int retCode = msg.arg1;
 					if(retCode==0){
-						int size = urls.size();
-						if (pictureIndex < size) {
-							// Removes the photo at the current position, then jumps back to the
+						int index = urls.indexOf(msg.obj);
+						if (index >= 0) {
+							// Removes the photo the thread deleted, then jumps back to the
 							// first photo. An emptied list closes the viewer.
-							urls.remove(pictureIndex);
+							urls.remove(index);
 							if (urls.size()==0) {
 								back();
 							} else {
@@ -200,7 +200,7 @@ public class AlbumActivity extends BaseActivity {
 			} catch (Exception e) {
 				Logger.e(TAG, "delete photo fail.", e);
 			}
-			handler.sendMessage(handler.obtainMessage(7000, retCode));
+			handler.sendMessage(handler.obtainMessage(7000, retCode, 0, url));
 		}
 	}
 

@@ -46,7 +46,7 @@ import java.util.List;
 @SuppressLint("HandlerLeak")
 public class ChatActivity extends BaseActivity {
 	static final String TAG = "ChatActivity";
-	private static int contactId;
+	private int contactId;
 	private Integer contactIdentity = null;
 	private String contactAvatar;
 
@@ -130,7 +130,7 @@ public class ChatActivity extends BaseActivity {
 		// getCount() includes the footer, so this scrolls past the last message to the bottom.
 		lvChat.setSelection(lvChat.getCount() - 1);
 
-		handler = new Handler() {
+		chatHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -169,6 +169,10 @@ public class ChatActivity extends BaseActivity {
 						CommonUtils.toast(getApplicationContext(), str);
 						break;
 					}
+					if (ret != 0) {
+						// Not sent: reloading the stored chat drops the pending placeholder.
+						adapter.refreshData(getMsgs(getApplicationContext()));
+					}
 					break;
 				case what_get_dislike:
 					if (contactId > 0 && Global.dislikeList != null
@@ -189,7 +193,7 @@ public class ChatActivity extends BaseActivity {
 						report_dislike[1] = "取消拉黑";
 					} else {
 						CommonUtils.toast(getApplicationContext(), "拉黑失败");
-						report_dislike[1] = "取消拉黑";
+						report_dislike[1] = "拉黑";
 					}
 					break;
 				case what_remove_dislike:
@@ -199,7 +203,7 @@ public class ChatActivity extends BaseActivity {
 						report_dislike[1] = "拉黑";
 					} else {
 						CommonUtils.toast(getApplicationContext(), "取消拉黑失败");
-						report_dislike[1] = "拉黑";
+						report_dislike[1] = "取消拉黑";
 					}
 					break;
 				}
@@ -297,6 +301,7 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		handler = chatHandler;
 
 		// Runs on every start, so returning to the screen pulls new messages.
 		openSendSwitch();
@@ -349,7 +354,7 @@ public class ChatActivity extends BaseActivity {
 			}
 			// Sent even when the fetch threw, so the locally stored chat is still reloaded and
 			// shown.
-			handler.sendMessage(handler.obtainMessage(what_refresh_msg));
+			chatHandler.sendMessage(chatHandler.obtainMessage(what_refresh_msg));
 		}
 	}
 
@@ -458,7 +463,7 @@ public class ChatActivity extends BaseActivity {
 		adapter.refreshData(data);
 		lvChat.setSelection(lvChat.getCount() - 1);
 
-		// The thread takes the id and text at this moment. It does not read the static field
+		// The thread takes the id and text at this moment. It does not read the field
 		// later.
 		Thread thread = new SendThread(contactId, content);
 		thread.start();
@@ -485,7 +490,7 @@ public class ChatActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			handler.sendMessage(handler.obtainMessage(what_send_msg, ret));
+			chatHandler.sendMessage(chatHandler.obtainMessage(what_send_msg, ret));
 		}
 	}
 
@@ -523,7 +528,7 @@ public class ChatActivity extends BaseActivity {
 				Logger.e(TAG, "get dislike list fail.", e);
 			}
 			// Sent on failure too. The handler checks dislikeList for null before using it.
-			handler.sendMessage(handler.obtainMessage(what_get_dislike));
+			chatHandler.sendMessage(chatHandler.obtainMessage(what_get_dislike));
 		}
 	}
 
@@ -547,7 +552,7 @@ public class ChatActivity extends BaseActivity {
 			} catch (Exception e) {
 				Logger.e(TAG, "add dislike fail.", e);
 			}
-			handler.sendMessage(handler.obtainMessage(what_add_dislike,
+			chatHandler.sendMessage(chatHandler.obtainMessage(what_add_dislike,
 					retCode));
 		}
 	}
@@ -572,14 +577,19 @@ public class ChatActivity extends BaseActivity {
 			} catch (Exception e) {
 				Logger.e(TAG, "remove dislike fail.", e);
 			}
-			handler.sendMessage(handler.obtainMessage(what_remove_dislike,
+			chatHandler.sendMessage(chatHandler.obtainMessage(what_remove_dislike,
 					retCode));
 		}
 	}
 
 	/**
-	 * Static, and reassigned in every onCreate. Worker threads post through it, so their results
-	 * reach the ChatActivity created most recently. The what codes below must stay distinct.
+	 * This screen's handler; its worker threads post their results to it.
+	 */
+	private Handler chatHandler;
+	/**
+	 * Static, and set to the started screen's handler in every onStart. MsgService posts through it,
+	 * so new messages reach the ChatActivity started most recently. The what codes below must stay
+	 * distinct.
 	 */
 	public static Handler handler;
 	private static final int what_refresh_msg = 4003;

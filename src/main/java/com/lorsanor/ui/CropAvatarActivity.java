@@ -72,6 +72,9 @@ public class CropAvatarActivity extends BaseActivity {
 		public void onClick(View v) {
 			// The crop view is resized to the cropped bitmap's own width and height.
 			Bitmap newSource = image.getSubsetBitmap();
+			if (newSource == null) {
+				return;
+			}
 			ViewGroup.LayoutParams ps = image.getLayoutParams();
 			ps.height = newSource.getHeight();
 			ps.width = newSource.getWidth();
@@ -138,6 +141,9 @@ public class CropAvatarActivity extends BaseActivity {
 	 * 300; on a 1080x1920 display a larger image is capped at 1000x1620.
 	 */
 	void rotate() {
+		if (source == null) {
+			return;
+		}
 		int bmWidth = source.getWidth(), bmHeight = source.getHeight();
 
 		if (bmWidth > Constant.getDispWidth(this) - 80) {

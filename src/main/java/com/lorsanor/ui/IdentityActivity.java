@@ -72,8 +72,11 @@ public class IdentityActivity extends BaseActivity
 						UserInfo profile = MyProfile.getProfile(getApplicationContext());
 						// IntegrityActivity reads 1 as verified and 2 as under review, so this
 						// blocks another submission until the state changes.
-						profile.setInteIdentity(2);
-						MyProfile.setProfile(getApplicationContext(), profile);
+						if (profile != null)
+						{
+							profile.setInteIdentity(2);
+							MyProfile.setProfile(getApplicationContext(), profile);
+						}
 					}
 					else
 					{
@@ -237,11 +240,16 @@ public class IdentityActivity extends BaseActivity
 				// Only the first row's DATA column is read, as the picked image's file path.
 				Cursor cursor = cr.query(selectedImage, filePathColumn, null,
 						null, null);
-				cursor.moveToFirst();
+				if (cursor == null) {
+					return;
+				}
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				picturePath = cursor.getString(columnIndex);
+				picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
+				if (picturePath == null) {
+					return;
+				}
 
 				int degree = ImageDispose.readPictureDegree(picturePath);
 				Bitmap bitmap = ImageDispose.getimage(picturePath);

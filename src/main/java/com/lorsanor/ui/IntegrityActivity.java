@@ -33,7 +33,7 @@ public class IntegrityActivity extends BaseActivity
 	
 	private RelativeLayout rlIdentity, rlMobile, rlPhoto, rlProfile;
 	
-	private List<Photo>		photos;
+	private volatile List<Photo>	photos;
 	
 	public final Handler	handler	= new Handler()
 	{
@@ -63,6 +63,7 @@ public class IntegrityActivity extends BaseActivity
 									ivPhoto.setImageResource(R.drawable.star);
 									profile.setIntePhoto(0);
 									MyProfile.setProfile(getApplicationContext(), profile);
+									initStar();
 								}
 							}
 						}
@@ -101,17 +102,17 @@ public class IntegrityActivity extends BaseActivity
 					
 					// Conditions are checked in order: mobile, then photo, then profile. Any unmet
 					// one opens IdentityConditionActivity instead of the upload screen.
-					if (profile.getInteMobile() == 0) // check mobile.
+					if (profile.getInteMobile() == null || profile.getInteMobile() == 0) // check mobile.
 					{
 						putExtra = true;
 					}
-					else if (profile.getIntePhoto() == 0
+					else if ((profile.getIntePhoto() == null || profile.getIntePhoto() == 0)
 							&& (photos == null || photos.size() < 3)) // check photo and photos count.
 					{
 						putExtra = true;
 						photo = true;
 					}
-					else if (profile.getInteProfile() == 0) // check profile.
+					else if (profile.getInteProfile() == null || profile.getInteProfile() == 0) // check profile.
 					{
 						putExtra = true;
 					}
@@ -127,6 +128,7 @@ public class IntegrityActivity extends BaseActivity
 						clazz = IdentityActivity.class;
 					}
 					intent = new Intent(IntegrityActivity.this, clazz);
+					intent.putExtras(bundle);
 					// The result for 2120 triggers initStar in onActivityResult.
 					startActivityForResult(intent, 2120);
 				}
@@ -277,13 +279,17 @@ public class IntegrityActivity extends BaseActivity
 			ivMobile.setImageResource(R.drawable.star);
 		}
 		
-		// A null or non-1 photo flag leaves ivPhoto's current image unchanged.
+		// A null photo flag leaves ivPhoto's current image unchanged.
 		if (profile.getIntePhoto() != null)
 		{
 			if (profile.getIntePhoto() == 1)
 			{
 				star += 1;
 				ivPhoto.setImageResource(R.drawable.star_light);
+			}
+			else
+			{
+				ivPhoto.setImageResource(R.drawable.star);
 			}
 		}
 		

@@ -71,8 +71,9 @@ public class MyLifePhotoActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 8032:
+				final List<Photo> shown = (List<Photo>) msg.obj;
 				albumAdapter = new AlbumAdapter(getApplicationContext(),
-						(List<Photo>) msg.obj, gvAlbum);
+						shown, gvAlbum);
 				albumAdapter.setFirstEnter(true);
 				gvAlbum.setAdapter(albumAdapter);
 
@@ -92,10 +93,10 @@ public class MyLifePhotoActivity extends BaseActivity {
 						} else {
 							Intent intent = new Intent(MyLifePhotoActivity.this,
 									AlbumActivity.class);
-							// This reads the field `data`, which each queryAlbum run replaces.
-							// `position` indexes that same list, placeholder included.
+							// This reads the list the grid shows, which `position` indexes,
+							// placeholder included.
 							intent.putStringArrayListExtra("data", Photo
-									.getUrls(data));
+									.getUrls(shown));
 							intent.putExtra("index", position);
 							intent.putExtra("self", 1);
 							// A RESULT_OK from 2117 triggers a reload in onActivityResult.
@@ -309,10 +310,15 @@ public class MyLifePhotoActivity extends BaseActivity {
 			if (selectedImage != null && filePathColumn != null && cr != null) {
 				Cursor cursor = cr.query(selectedImage, filePathColumn, null,
 						null, null);
-				cursor.moveToFirst();
+				if (cursor == null) {
+					return;
+				}
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				picturePath = cursor.getString(columnIndex);
+				picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
+				if (picturePath == null) {
+					return;
+				}
 			}
 
 			Intent intent = new Intent(MyLifePhotoActivity.this,
@@ -355,10 +361,15 @@ public class MyLifePhotoActivity extends BaseActivity {
 			// Without a URI nothing is uploaded.
 			if (uri != null && filePathColumn != null && cr != null) {
 				Cursor cursor = cr.query(uri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
+				if (cursor == null) {
+					return;
+				}
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
+				if (picturePath == null) {
+					return;
+				}
 				new UploadPhotoThread(this, picturePath).start();
 			}
 		}
@@ -372,10 +383,10 @@ public class MyLifePhotoActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		// Tells MoreFragment (message 8073) that this screen is closing, then returns RESULT_OK
 		// with the launching intent.
 		back();
+		super.onBackPressed();
 	}
 
 	void back() {

@@ -89,6 +89,19 @@ public class AlbumActivityTest extends AppTest {
 	}
 
 	@Test
+	public void swipeBeforeTheReplyKeepsTheShownPhoto() throws Exception {
+		int uid = signUp(1, 30, true);
+		ArrayList<String> urls = photos(uid, 2);
+		AlbumActivity a = open(new ArrayList<String>(urls), 1);
+		a.findViewById(R.id.album_ib_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		swipeTo(a, 1);
+		waitFor(() -> lastToast() != null);
+		assertEquals(urls.subList(1, 2), album(uid));
+		assertEquals(urls.get(1), ((Gallery) a.findViewById(R.id.album_ga_display)).getItemAtPosition(0));
+	}
+
+	@Test
 	public void othersAlbumHasNoDeleteAndARefusedDeleteKeepsThePhoto() throws Exception {
 		int uid = signUp(1, 30, true);
 		ArrayList<String> urls = photos(uid, 2);

@@ -13,9 +13,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorsanor.AppTest;
+import com.lorsanor.MyProfile;
 import com.lorsanor.Peer;
 import com.lorsanor.data.MsgMapper;
 import com.lorsanor.domain.Msg;
+import com.lorsanor.domain.UserInfo;
 import com.lorsanor.net.DislikeNet;
 import com.lorsanor.net.ProfileNet;
 import com.lorsanor.service.MsgService;
@@ -29,16 +31,21 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatActivityTest extends AppTest {
 
 	/** The chat as the profile and contact screens open it. */
 	static ChatActivity open(int contactId, int contactIdentity) {
+		return chat(contactId, contactIdentity).setup().get();
+	}
+
+	static ActivityController<ChatActivity> chat(int contactId, int contactIdentity) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
 				.putExtra("contactId", contactId).putExtra("contactAvatar", "")
 				.putExtra("contactIdentity", contactIdentity);
-		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ChatActivity.class, intent);
 	}
 
 	/** The messages the chat list shows (its last row is the footer). */
@@ -88,6 +95,31 @@ public class ChatActivityTest extends AppTest {
 		assertEquals("晚上好", shown(chat).get(2).getContent());
 		assertEquals(3, new MsgMapper(context).getChat(b.id).size());
 		assertEquals("你好呀", shown(open(b.id, 10)).get(1).getContent());
+
+		// before the profile arrives it has no sex yet
+		UserInfo p = MyProfile.getProfile(context);
+		p.setSex(null);
+		lv.getAdapter().getView(0, null, lv);
+		lv.getAdapter().getView(1, null, lv);
+	}
+
+	@Test
+	public void backFromASecondChatTheFirstKeepsItsContact() throws Exception {
+		Peer b = new Peer(context, 0, 25);
+		Peer c = new Peer(context, 0, 26);
+		int a = signUp(1, 30, true);
+		ActivityController<ChatActivity> first = chat(b.id, 10).setup().pause().stop();
+		open(c.id, 10).onBackPressed();
+		ChatActivity chat = first.restart().resume().get();
+		settle();
+		b.call("msg/send", "contact_id", a, "content", "还在吗");
+		new MsgService(context).refreshMsg();
+		waitFor(() -> shown(chat).size() == 1);
+		send(chat, "还在");
+		Msg sent = shown(chat).get(1);
+		waitFor(() -> !"发送中...".equals(sent.getSendTime()));
+		assertEquals(1, b.received(a, "还在"));
+		assertEquals(0, c.received(a, "还在"));
 	}
 
 	@Test

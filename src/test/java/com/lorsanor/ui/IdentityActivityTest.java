@@ -28,6 +28,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +100,20 @@ public class IdentityActivityTest extends AppTest {
 		// that file is the one the upload sends
 		assertEquals(new File(Global.getInstance(context).getTmpDir() + Constant.TMP_PHOTO_NAME).getPath(),
 				out.getPath());
+	}
+
+	@Test
+	public void pickWithNoPathAndUploadWithNoStoredProfile() throws Exception {
+		MyProfile.userId = signUp(1, 29, false);
+		IdentityActivity a = Robolectric.buildActivity(IdentityActivity.class).setup().get();
+		RoboCursor none = new RoboCursor();
+		shadowOf(a.getContentResolver()).setCursor(Uri.parse("content://gallery/1"), none);
+		shadowOf(a).receiveResult(pick(a, 0).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertTrue(none.isClosed());
+
+		TestImages.write(new File(Global.getInstance(context).getTmpDir() + Constant.TMP_PHOTO_NAME), 60, 40,
+				Bitmap.CompressFormat.JPEG);
+		assertEquals("身份证提交成功", submit(a));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lorsanor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -131,6 +132,11 @@ public class IntegrityActivityTest extends AppTest {
 		assertEquals(5, lit(a));
 		assertEquals(R.drawable.star_light, star(a.getWindow().getDecorView(), R.id.integrity_img_identity_2));
 		assertEquals("您的身份认证已成功，无须重复认证。", click(a, R.id.integrity_rlyt_identity));
+
+		// a flag not yet known counts as unmet
+		setFlags(0, 1, 1, 1);
+		MyProfile.getProfile(context).setInteMobile(null);
+		assertEquals(IdentityConditionActivity.class.getName(), click(open(), R.id.integrity_rlyt_identity));
 	}
 
 	@Test
@@ -145,5 +151,6 @@ public class IntegrityActivityTest extends AppTest {
 		assertEquals(0, (int) new ProfileMapper(context).select().getIntePhoto());
 		// with the photo flag cleared, identity asks for its conditions instead of the upload
 		assertEquals(IdentityConditionActivity.class.getName(), click(a, R.id.integrity_rlyt_identity));
+		assertTrue(shadowOf(a).getNextStartedActivityForResult().intent.getBooleanExtra("photo", false));
 	}
 }

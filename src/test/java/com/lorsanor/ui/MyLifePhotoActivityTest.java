@@ -2,6 +2,7 @@ package com.lorsanor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class MyLifePhotoActivityTest extends AppTest {
@@ -61,6 +63,15 @@ public class MyLifePhotoActivityTest extends AppTest {
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 	}
 
+	/** Answers the gallery request with an item that has no file path: nothing follows. */
+	private void pickNoPath(IntentForResult gallery) {
+		RoboCursor none = new RoboCursor();
+		shadowOf(screen.getContentResolver()).setCursor(Uri.parse("content://gallery/1"), none);
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertTrue(none.isClosed());
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+	}
+
 	@Test
 	public void addFromGalleryAndCameraThenOpenAPhoto() throws Exception {
 		int uid = signUp(1, 30, true);
@@ -68,6 +79,7 @@ public class MyLifePhotoActivityTest extends AppTest {
 		grid.performItemClick(null, 0, 0);
 		IntentForResult gallery = choose(R.id.live_photo_sp_album, 0);
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		pickNoPath(gallery);
 		File png = TestImages.write(new File(context.getCacheDir(), "p.png"), 1500, 1000, Bitmap.CompressFormat.PNG);
 		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(TestImages.galleryUri(png)));
 		waitFor(() -> grid.getAdapter().getCount() == 2);
@@ -94,6 +106,7 @@ public class MyLifePhotoActivityTest extends AppTest {
 		int uid = signUp(0, 24, true);
 		open(0);
 		screen.findViewById(R.id.live_photo_iv_avatar).performClick();
+		pickNoPath(choose(R.id.live_photo_sp_avatar, 0));
 		shoot(choose(R.id.live_photo_sp_avatar, 1), 60, 90);
 		IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
 		assertNull(crop.intent.getStringExtra("picturePath"));

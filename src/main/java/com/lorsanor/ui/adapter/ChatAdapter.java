@@ -151,13 +151,13 @@ public class ChatAdapter extends CustBaseAdapter implements AbsListView.OnScroll
 		wrapper.tvContent.setText(msg.getContent());
 		
 		if(msg.getFromUid()==MyProfile.userId){
-			if (MyProfile.getProfile(context).getSex() == 1) {
+			if (MyProfile.getProfile(context).getSex() != null && MyProfile.getProfile(context).getSex() == 1) {
 				wrapper.ivAvatar.setImageResource(R.drawable.av_male);
 			} else {
 				wrapper.ivAvatar.setImageResource(R.drawable.av_female);
 			}
 		}else{
-			if (MyProfile.getProfile(context).getSex() == 0) {
+			if (MyProfile.getProfile(context).getSex() != null && MyProfile.getProfile(context).getSex() == 0) {
 				wrapper.ivAvatar.setImageResource(R.drawable.av_male);
 			} else {
 				wrapper.ivAvatar.setImageResource(R.drawable.av_female);
@@ -170,6 +170,7 @@ public class ChatAdapter extends CustBaseAdapter implements AbsListView.OnScroll
 		}else{
 			imageUrl=contactAvatar;
 		}
+		wrapper.ivAvatar.setTag(imageUrl);
 		setImageView(imageUrl, wrapper.ivAvatar);
 		return convertView;
 	}
@@ -294,6 +295,11 @@ public class ChatAdapter extends CustBaseAdapter implements AbsListView.OnScroll
 			taskCollection.remove(this);
 		}
 
+		@Override
+		protected void onCancelled() {
+			taskCollection.remove(this);
+		}
+
 		/**
 		 * 获取图片地址对应的Bitmap，本地文件不存在或无法解析时重新下载
 		 * 
@@ -335,18 +341,21 @@ public class ChatAdapter extends CustBaseAdapter implements AbsListView.OnScroll
 			if (conn.getResponseCode() == 200) {
 				// 保存到本地缓存文件
 				FileOutputStream fos = new FileOutputStream(destFile);
+				try {
+					// 每次读取1024字节
+					InputStream is = conn.getInputStream();
+					byte[] buffer = new byte[1024];
+					int len = 0;
 
-				// 每次读取1024字节
-				InputStream is = conn.getInputStream();
-				byte[] buffer = new byte[1024];
-				int len = 0;
+					while ((len = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
 
-				while ((len = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
-
+					}
+					is.close();
+				} finally {
+					fos.close();
+					conn.disconnect();
 				}
-				is.close();
-				fos.close();
 				bitmap = decodeSampledBitmapFromResource(path);
 			}
 			return bitmap;

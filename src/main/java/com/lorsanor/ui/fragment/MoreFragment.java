@@ -288,7 +288,7 @@ public class MoreFragment extends BaseFragment {
 
 	static void setAvatar(final Context context, final String avatarUrl) {
 		if (TextUtils.isEmpty(avatarUrl)) {
-			if (MyProfile.getProfile(context).getSex() == 0) {
+			if (MyProfile.getProfile(context).getSex() != null && MyProfile.getProfile(context).getSex() == 0) {
 				ivAvatar.setImageResource(R.drawable.av_female);
 			} else {
 				ivAvatar.setImageResource(R.drawable.av_male);
@@ -339,10 +339,15 @@ public class MoreFragment extends BaseFragment {
 				if (cr != null) {
 					Cursor cursor = cr.query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					if (cursor == null) {
+						return;
+					}
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					picturePath = cursor.getString(columnIndex);
+					picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();
+					if (picturePath == null) {
+						return;
+					}
 				}
 
 				Intent intent = new Intent(getActivity(),

@@ -76,6 +76,9 @@ public class SearchFragment extends BaseFragment {
 		
 		displayCondtion();
 		
+		firstQuery = true;
+		lastId = 0;
+		nextPage = true;
 		data = new ArrayList<UserInfo>();
 		query(false);
 		

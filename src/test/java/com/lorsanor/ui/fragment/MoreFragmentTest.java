@@ -1,6 +1,7 @@
 package com.lorsanor.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -41,9 +43,12 @@ import com.telbevel.yuanyuan.R;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubserver.StubServer;
@@ -88,6 +93,12 @@ public class MoreFragmentTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		// a gallery whose item has no file path: nothing to crop
+		RoboCursor none = new RoboCursor();
+		shadowOf(main.getContentResolver()).setCursor(Uri.parse("content://gallery/1"), none);
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertTrue(none.isClosed());
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		File picture = TestImages.write(new File(context.getCacheDir(), "g.png"), 80, 40, Bitmap.CompressFormat.PNG);
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(TestImages.galleryUri(picture)));
@@ -109,6 +120,25 @@ public class MoreFragmentTest extends AppTest {
 		Bitmap uploaded = BitmapFactory.decodeStream(new URL(MyProfile.getProfile(context).getAvatar()).openStream());
 		assertEquals("40x40", uploaded.getWidth() + "x" + uploaded.getHeight());
 		assertEquals(40, shown(v, R.id.more_iv_avatar).getHeight());
+
+		// a picture that does not decode leaves nothing to turn or crop
+		File broken = new File(context.getCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		cropper = Robolectric.buildActivity(CropAvatarActivity.class,
+				new Intent(crop.intent).putExtra("picturePath", broken.getPath())).setup().get();
+		cropper.findViewById(R.id.crop_avatar_btn_right_rotate).performClick();
+		cropper.findViewById(R.id.crop_avatar_btn_ok).performClick();
+	}
+
+	@Test
+	public void profileWithNoSexYetShowsTheMaleAvatar() throws Exception {
+		int uid = signUp(1, 30, true);
+		UserInfo p = new UserInfo();
+		p.setUserId(uid);
+		MyProfile.setProfile(p);
+		assertEquals(R.drawable.av_male, shadowOf(((ImageView) openMore().findViewById(R.id.more_iv_avatar))
+				.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -63,6 +63,15 @@ public class SearchFragmentTest extends PeopleBase {
 		assertEquals(1, next.getIntExtra("src", -1));
 		assertEquals(page.lastId, next.getIntExtra("lastId", -1));
 		assertFalse(next.getBooleanExtra("nextPage", true));
+
+		// a new view of the page lists from the first page again
+		main.getSupportFragmentManager().beginTransaction().detach(page).commit();
+		main.getSupportFragmentManager().beginTransaction().attach(page).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		ListView again = (ListView) main.findViewById(R.id.search_list_user);
+		waitFor(() -> again.getAdapter() != null && again.getChildCount() > 0);
+		assertEquals(mine.get(0), ((UserInfo) again.getItemAtPosition(0)).getUserId());
+		assertEquals(10, again.getAdapter().getCount());
 	}
 
 	/** A finger drags the list up by its height. */
