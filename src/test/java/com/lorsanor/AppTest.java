@@ -145,7 +145,7 @@ public abstract class AppTest {
 		params.put("age", age);
 		params.put("uuid", uuid);
 		JSONObject data = new JSONObject(new HttpHelper().getHtml(Constant.URL_API + "signup", params,
-				ParamUtils.c(uuid))).getJSONObject("data");
+				ParamUtils.signSecret(uuid))).getJSONObject("data");
 		if (login) {
 			FileUtils.writeAccount(context, data.getString("username"), data.getString("password"));
 			MyProfile.setAccount(context, new String[] { data.getString("username"), data.getString("password") });

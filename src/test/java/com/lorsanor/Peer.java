@@ -26,7 +26,7 @@ public class Peer {
 		this.context = context;
 		String uuid = UUID.randomUUID().toString();
 		JSONObject data = new JSONObject(new HttpHelper().getHtml(Constant.URL_API + "signup",
-				params("sex", sex, "age", age, "uuid", uuid), ParamUtils.c(uuid))).getJSONObject("data");
+				params("sex", sex, "age", age, "uuid", uuid), ParamUtils.signSecret(uuid))).getJSONObject("data");
 		id = data.getInt("user_id");
 		password = data.getString("password");
 	}
@@ -35,7 +35,7 @@ public class Peer {
 	public JSONObject call(String path, Object... kv) throws Exception {
 		Map<String, Object> params = params(kv);
 		params.put("user_id", id);
-		return new JSONObject(new HttpHelper().getHtml(Constant.URL_API + path, params, ParamUtils.c(password)));
+		return new JSONObject(new HttpHelper().getHtml(Constant.URL_API + path, params, ParamUtils.signSecret(password)));
 	}
 
 	/** How many messages with this text fromUid sent this user, by the server's msg/get. */

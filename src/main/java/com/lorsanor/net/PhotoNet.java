@@ -95,7 +95,7 @@ public final class PhotoNet {
 		params.put("user_id", MyProfile.userId);
 		params.put("url", url);
 
-		String sign = ParamUtils.c(password);
+		String sign = ParamUtils.signSecret(password);
 		strRet = http.getHtml(urlApi, params, sign);
 
 		if (!TextUtils.isEmpty(strRet)) {

@@ -291,10 +291,10 @@ public final class ProfileNet {
 		}
 		
 		// With no account, or an empty first entry, no request is made and 20 is returned.
-		// Otherwise the password, after passing through ParamUtils.c, goes as the third argument
+		// Otherwise the password, after passing through ParamUtils.signSecret, goes as the third argument
 		// to getHtml.
 		if (hasAccount) {
-			String sign = ParamUtils.c(password);
+			String sign = ParamUtils.signSecret(password);
 			strRet = http.getHtml(urlApi, params, sign);
 			
 			if (!TextUtils.isEmpty(strRet)) {
@@ -342,7 +342,7 @@ public final class ProfileNet {
 			params.put("user_id", userId);
 			params.put("feeling", feeling);
 			
-			String sign = ParamUtils.c(password);
+			String sign = ParamUtils.signSecret(password);
 			strRet = http.getHtml(urlApi, params, sign);
 			
 			if (!TextUtils.isEmpty(strRet)) {

@@ -99,7 +99,7 @@ public class ChooseMateService {
 				params.put("education", cm.getEducation());
 				params.put("income", cm.getIncome());
 
-				String sign = ParamUtils.c(password);
+				String sign = ParamUtils.signSecret(password);
 				String strRet = hh.getHtml(url, params, sign);
 				if (!TextUtils.isEmpty(strRet)) {
 					JSONObject jsonRet = CommonUtils.convertResp(strRet);

@@ -63,7 +63,7 @@ public class MobileService {
 			params.put("user_id", MyProfile.getProfile(context).getUserId());
 			params.put("mobile", mobile);
 
-			String sign = ParamUtils.c(password);
+			String sign = ParamUtils.signSecret(password);
 			String strRet = hh.getHtml(url, params, sign);
 			if (!TextUtils.isEmpty(strRet)) {
 				JSONObject jsonRet = CommonUtils.convertResp(strRet);
@@ -106,7 +106,7 @@ public class MobileService {
 			params.put("mobile", mobile);
 			params.put("code", code);
 
-			String sign = ParamUtils.c(password);
+			String sign = ParamUtils.signSecret(password);
 			String strRet = hh.getHtml(url, params, sign);
 			if (!TextUtils.isEmpty(strRet)) {
 				JSONObject jsonRet = CommonUtils.convertResp(strRet);

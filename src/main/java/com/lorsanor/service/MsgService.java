@@ -89,7 +89,7 @@ public class MsgService {
 			params.put("contact_id", contactId);
 			params.put("content", content);
 
-			String sign = ParamUtils.c(password);
+			String sign = ParamUtils.signSecret(password);
 			String strRet = hh.getHtml(url, params, sign);
 			if (!TextUtils.isEmpty(strRet)) {
 				JSONObject jsonRet = CommonUtils.convertResp(strRet);

@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity {
 			params.put("username", String.valueOf(username));
 			params.put("password", String.valueOf(password));
 			String url = Constant.URL_API + "login";
-			httpHelper.getHtmlByPostThread(url, params, handler, 8080, ParamUtils.b(params));
+			httpHelper.getHtmlByPostThread(url, params, handler, 8080, ParamUtils.signParams(params));
 		}
 	};
 
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
 		params.put("user_id", String.valueOf(userId));
 		params.put("self", "1");
 		String url = Constant.URL_API + "get_profile";
-		httpHelper.getHtmlByPostThread(url, params, handler, 8002, ParamUtils.b(params));
+		httpHelper.getHtmlByPostThread(url, params, handler, 8002, ParamUtils.signParams(params));
 	}
 
 	@Override

@@ -287,7 +287,7 @@ public class SignupActivity extends BaseActivity {
 		String url = Constant.URL_API + "signup";
 		httpHelper
 				.getHtmlByPostThread(url, params, handler, 8000,
-						ParamUtils.c(uuid));
+						ParamUtils.signSecret(uuid));
 	}
 
 	protected void setMyProfile(int user_id) {
@@ -302,7 +302,7 @@ public class SignupActivity extends BaseActivity {
 		String url = Constant.URL_API + "get_profile";
 		// The reply comes back to SignupHandler with what = 8010.
 		httpHelper.getHtmlByPostThread(url, params, handler, 8010,
-				ParamUtils.b(params));
+				ParamUtils.signParams(params));
 	}
 
 	/**

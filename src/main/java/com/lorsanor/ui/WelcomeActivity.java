@@ -113,7 +113,7 @@ public class WelcomeActivity extends BaseActivity {
 
 		httpHelper.getHtmlByPostThread(
 				Constant.URL_API + "login", params, handler,
-				8001, ParamUtils.b(params));
+				8001, ParamUtils.signParams(params));
 
 	}
 	
@@ -130,7 +130,7 @@ public class WelcomeActivity extends BaseActivity {
 
 		httpHelper.getHtmlByPostThread(
 				Constant.URL_API + "get_profile", params, handler,
-				8002, ParamUtils.b(params));
+				8002, ParamUtils.signParams(params));
 
 	}
 	

@@ -42,7 +42,7 @@ public class ParamUtils {
 	 * Sign over the params: the MD5 of every entry but "sign" and null values, keys in ascending
 	 * order, as key=value joined by "&".
 	 */
-	public static String b(Map<String, Object> params) {
+	public static String signParams(Map<String, Object> params) {
 		List<String> keys = new ArrayList<String>(params.keySet());
 		Collections.sort(keys);
 		StringBuilder sb = new StringBuilder();
@@ -62,7 +62,7 @@ public class ParamUtils {
 	/**
 	 * Sign from a secret (the password, or the uuid at signup): its MD5.
 	 */
-	public static String c(String secret) {
+	public static String signSecret(String secret) {
 		return MD5.getMD5(secret);
 	}
 
