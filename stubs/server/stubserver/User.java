@@ -65,7 +65,7 @@ final class User {
 		this.username = username;
 		this.password = password;
 		for (String f : FIELDS) {
-			fields.put(f, STRING_FIELDS.contains(f) ? (Object) "" : (Object) Integer.valueOf(0));
+			fields.put(f, STRING_FIELDS.contains(f) ? "" : Integer.valueOf(0));
 		}
 		fields.put("sex", sex);
 		fields.put("birthday", birthday);

@@ -55,8 +55,8 @@ public class SearchService {
 			if (retCode == 0) {
 				JSONObject data = jsonRet.optJSONObject("data");
 				ret = new HashMap<String, Object>();
-				ret.put("last_id", Integer.valueOf(data.optInt("last_id")));
-				ret.put("next_page", Boolean.valueOf(data.optBoolean("next_page")));
+				ret.put("last_id", data.optInt("last_id"));
+				ret.put("next_page", data.optBoolean("next_page"));
 				JSONArray items = data.optJSONArray("items");
 				List<UserInfo> list = UserInfo.convert(items);
 				if (list != null) {

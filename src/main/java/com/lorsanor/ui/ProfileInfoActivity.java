@@ -584,7 +584,7 @@ public class ProfileInfoActivity extends BaseActivity {
 				String[] hobbies = getResources().getStringArray(R.array.hobby_value);
 				// The stored hobby value is converted to integers, and each integer indexes
 				// hobby_value.
-				Integer[] selectedHobbies = (Integer[])StringUtils.convertIntArray(userInfo.getHobby()); 
+				Integer[] selectedHobbies = StringUtils.convertIntArray(userInfo.getHobby());
 				if (selectedHobbies != null) {
 					StringBuffer sbHobby = new StringBuffer();
 					for (Integer i : selectedHobbies) {
@@ -602,7 +602,7 @@ public class ProfileInfoActivity extends BaseActivity {
 			
 			tvPersonality = (TextView) findViewById(R.id.profile_info_tv_personality);
 			if (!TextUtils.isEmpty(userInfo.getPersonality())) {
-				Integer[] selectedPersonalities = (Integer[])StringUtils.convertIntArray(userInfo.getPersonality()); 
+				Integer[] selectedPersonalities = StringUtils.convertIntArray(userInfo.getPersonality());
 				if (selectedPersonalities != null) {	
 					String[] personalities = null;
 					// The label set depends on the shown user's sex: 0 selects the female

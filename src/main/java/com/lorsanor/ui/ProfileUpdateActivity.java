@@ -1228,8 +1228,8 @@ public class ProfileUpdateActivity extends BaseActivity{
 					place += " " + city;
 				}
 				tvPlace.setText(place);
-				int provinceId = (int) spProvince.getSelectedItemPosition();
-				int cityId = (int) spCity.getSelectedItemPosition();
+				int provinceId = spProvince.getSelectedItemPosition();
+				int cityId = spCity.getSelectedItemPosition();
 				// Province spinner position indexes Place.locationCodes directly, so the province
 				// spinner entries must follow the order of locationCodes.
 				int provinceCode = Place.locationCodes[provinceId];
