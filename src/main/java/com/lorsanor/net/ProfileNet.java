@@ -126,12 +126,11 @@ public final class ProfileNet {
 						MyProfile.setProfile(profile);
 						
 						ProfileMapper profileMapper = new ProfileMapper(context);
-						UserInfo pf = null;
-						pf = profileMapper.select();
+						UserInfo stored = profileMapper.select();
 						
 						// select() takes no key, so the local store holds one profile row. This
 						// branch inserts it the first time and updates it afterwards.
-						if (pf == null) {
+						if (stored == null) {
 							profileMapper.save(profile);
 						} else {
 							profileMapper.update(profile);

@@ -356,8 +356,7 @@ public class MsgService {
 	}
 
 	public int getUnreadCount() {
-		int ret = 0;
-		ret = msgMapper.selectUnreadCount();
+		int ret = msgMapper.selectUnreadCount();
 		// The count is capped at 99.
 		if (ret > 99) {
 			ret = 99;

@@ -28,9 +28,7 @@ public class ProfileService {
 
 	// 批量获取用户资料
 	public List<UserInfo> getProfiles(List<Integer> userIds) {
-		List<UserInfo> ret = null;
-		ret = ProfileNet.getProfiles(context, userIds);
-		return ret;
+		return ProfileNet.getProfiles(context, userIds);
 	}
 		
 	// 获得账号信息
@@ -50,9 +48,7 @@ public class ProfileService {
 
 	// 更新账号
 	public int uptAccount(Account account) {
-		int ret = 0;
-		
-		ret = ProfileNet.uptAccount(context, account);
+		int ret = ProfileNet.uptAccount(context, account);
 		if (ret == 0) {
 			FileUtils.writeAccount(context, account.getNewUsername(), account.getNewPassword());
 			profileMapper.updateAccount(account);

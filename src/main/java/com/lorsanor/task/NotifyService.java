@@ -96,10 +96,9 @@ public class NotifyService extends Service {
     private void showNotification(Msg msg) {
         notify.when = System.currentTimeMillis();
 
-        PendingIntent pi;
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent, so the tap always opens
         // MainActivity with the current intent.
-        pi = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         String content;
         if (msg.getFromUid() == 10000) {

@@ -106,8 +106,7 @@ public class WelcomeActivity extends BaseActivity {
 		
 		WelcomeHandler handler = new WelcomeHandler();
 
-		Map<String, Object> params = null;
-		params = ParamUtils.getParams(this);
+		Map<String, Object> params = ParamUtils.getParams(this);
 		params.put("username", String.valueOf(username));
 		params.put("password", String.valueOf(password));
 
@@ -123,8 +122,7 @@ public class WelcomeActivity extends BaseActivity {
 		
 		WelcomeHandler handler = new WelcomeHandler();
 
-		Map<String, Object> params = null;
-		params = ParamUtils.getParams(this);
+		Map<String, Object> params = ParamUtils.getParams(this);
 		params.put("user_id", String.valueOf(userId));
 		params.put("self", "1");
 
