@@ -148,8 +148,8 @@ public class ChatActivity extends BaseActivity {
 						// placeholder appended by send(). It gets the current time in place of its
 						// pending text.
 						if (data != null && data.size() > 0) {
-							Msg obj = data.get(data.size() - 1);
-							obj.setSendTime(DateFormatUtils
+							Msg lastMsg = data.get(data.size() - 1);
+							lastMsg.setSendTime(DateFormatUtils
 									.formatDateTime(new Date()));
 							adapter.refreshData(data);
 							lvChat.setSelection(lvChat.getCount() - 1);

@@ -50,19 +50,19 @@ public class CropAvatarActivity extends BaseActivity {
 	 * Counts quarter turns and is never wrapped: left gives -1 (-90), and five rights give 5
 	 * (450).
 	 */
-	int degrees = 0;
+	int quarterTurns = 0;
 
 	View.OnClickListener clickLeft = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			degrees--;
+			quarterTurns--;
 			rotate();
 		}
 	};
 	View.OnClickListener clickRight = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			degrees++;
+			quarterTurns++;
 			rotate();
 		}
 	};
@@ -155,7 +155,7 @@ public class CropAvatarActivity extends BaseActivity {
 		}
 		Bitmap thumbnail = BitmapUtilities.getBitmapThumbnail(source, bmWidth, bmHeight);
 
-		image.rotate(thumbnail, degrees * 90);
+		image.rotate(thumbnail, quarterTurns * 90);
 	}
 
 	/**

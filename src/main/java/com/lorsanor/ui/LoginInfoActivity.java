@@ -135,15 +135,15 @@ public class LoginInfoActivity extends BaseActivity {
 
 		public void run() {
 
-			int i = 20;
+			int ret = 20;
 
 			try {
-				i = new ProfileService(LoginInfoActivity.this).uptAccount(account);
+				ret = new ProfileService(LoginInfoActivity.this).uptAccount(account);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			handler.sendMessage(handler.obtainMessage(5000, i));
+			handler.sendMessage(handler.obtainMessage(5000, ret));
 		}
 	}
 
@@ -157,8 +157,8 @@ public class LoginInfoActivity extends BaseActivity {
 
 			switch (msg.what) {
 			case 5000:
-				int i = (Integer) msg.obj;
-				if (i == 0) {
+				int ret = (Integer) msg.obj;
+				if (ret == 0) {
 					content = "账号更新成功";
 					account[0] = MyProfile.getProfile(LoginInfoActivity.this).getUsername();
 					account[1] = MyProfile.getProfile(LoginInfoActivity.this).getPassword();
@@ -166,9 +166,9 @@ public class LoginInfoActivity extends BaseActivity {
 					llytSave.setVisibility(View.GONE);
 					etUsername.setEnabled(false);
 					etPassword.setEnabled(false);
-				} else if (i == 1) {
+				} else if (ret == 1) {
 					content = "旧的用户名密码错误，请联系客服修改";
-				} else if (i == 2) {
+				} else if (ret == 2) {
 					content = "用户名已存在,请更换一个试试";
 				} else {
 					content = "修改失败，请联系客服修改";

@@ -407,12 +407,11 @@ public class ProfileUpdateActivity extends BaseActivity{
 					int position, long id) {
 				TextView tvItem = (TextView) view;
 				tvWeight.setText(tvItem.getText());
-				// The local named height holds the weight. Position 0 stores -1 (unset); position
-				// 6 stores 6*5+30 = 60.
-				int height = -1;
+				// Position 0 stores -1 (unset); position 6 stores 6*5+30 = 60.
+				int weight = -1;
 				if (position > 0)
-					height = (position) * 5 + 30;
-				profile.setWeight(height);
+					weight = (position) * 5 + 30;
+				profile.setWeight(weight);
 				calcComplete();
 			}
 

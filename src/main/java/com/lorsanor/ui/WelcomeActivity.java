@@ -312,8 +312,8 @@ public class WelcomeActivity extends BaseActivity {
 							MyProfile.setQueryParams(getBaseContext(),queryParams);
 							
 							//保存数据
-							UserInfo userInfo2=getProfileMapper().select();
-							if(userInfo2==null){
+							UserInfo savedProfile=getProfileMapper().select();
+							if(savedProfile==null){
 								getProfileMapper().save(userInfo);
 							}else{
 								getProfileMapper().update(userInfo);

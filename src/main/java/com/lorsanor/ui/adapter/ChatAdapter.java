@@ -91,8 +91,8 @@ public class ChatAdapter extends CustBaseAdapter implements AbsListView.OnScroll
 	/**
 	 * 添加信息项
 	 */
-	public void addItem(Msg ei) {
-		data.add(ei);
+	public void addItem(Msg msg) {
+		data.add(msg);
 		notifyDataSetChanged();
 	}
 

@@ -474,9 +474,9 @@ public class MoreFragment extends BaseFragment {
 				}
 				break;
 			case 8073:
-				UserInfo userInfo1 = MyProfile.getProfile(context);
-				if (userInfo1 != null) {
-					final String avatarUrl = userInfo1.getAvatar();
+				UserInfo profile = MyProfile.getProfile(context);
+				if (profile != null) {
+					final String avatarUrl = profile.getAvatar();
 					setAvatar(context, avatarUrl);
 				}
 				break;
