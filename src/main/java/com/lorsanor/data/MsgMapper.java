@@ -21,7 +21,7 @@ public class MsgMapper {
 	private static final String CHAT = "((from_uid = ? AND to_uid = ?) OR (from_uid = ? AND to_uid = ?))";
 
 	/** Messages kept per chat by deleteChatExpire. */
-	private static final int CHAT_KEEP = 260;
+	public static final int CHAT_KEEP = 260;
 
 	private DBHelper helper;
 

@@ -50,7 +50,7 @@ public class MsgService {
 	 */
 	public List<Msg> getChat(int contactId) {
 		List<Msg> ret = msgMapper.getChat(contactId);
-		if (ret != null && ret.size() > 260){
+		if (ret != null && ret.size() > MsgMapper.CHAT_KEEP){
 			msgMapper.deleteChatExpire(contactId);
 		}
 		msgMapper.updateRead(contactId);
@@ -210,7 +210,7 @@ public class MsgService {
 			Handler hd = ChatActivity.handler;
 			if (hd != null) {
 				Message msg = new Message();
-				msg.what = 4003;
+				msg.what = ChatActivity.what_refresh_msg;
 				hd.sendMessage(msg);
 			}
 		}

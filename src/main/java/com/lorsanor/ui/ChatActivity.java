@@ -592,7 +592,7 @@ public class ChatActivity extends BaseActivity {
 	 * distinct.
 	 */
 	public static Handler handler;
-	private static final int what_refresh_msg = 4003;
+	public static final int what_refresh_msg = 4003;
 	private static final int what_send_msg = 4002;
 	private static final int what_get_dislike = 4010;
 	private static final int what_add_dislike = 4011;

@@ -189,7 +189,7 @@ public class IdentityActivity extends BaseActivity
 							vFile.mkdirs();
 						}
 						
-						// ACTION_IMAGE_CAPTURE from Media Storage.
+						// ACTION_IMAGE_CAPTURE from MediaStore.
 						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						// The camera writes straight to tmpDir + TMP_PHOTO_NAME. onActivityResult
 						// and the upload thread read that same path.

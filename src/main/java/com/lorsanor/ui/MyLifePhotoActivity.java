@@ -175,9 +175,8 @@ public class MyLifePhotoActivity extends BaseActivity {
 					}
 					Intent intent = new Intent(
 							android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-					// "output" is the MediaStore.EXTRA_OUTPUT key. The path is plain concatenation
-					// with no separator added.
-					intent.putExtra("output",
+					// The path is plain concatenation with no separator added.
+					intent.putExtra(MediaStore.EXTRA_OUTPUT,
 							Uri.fromFile(new File(Global.getInstance(
 									MyLifePhotoActivity.this).getTmpDir()
 									+ Constant.CROP_AVATAR_NAME)));
@@ -220,7 +219,7 @@ public class MyLifePhotoActivity extends BaseActivity {
 					}
 					Intent intent = new Intent(
 							android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-					intent.putExtra("output", Uri.fromFile(new File(Global
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Global
 							.getInstance(MyLifePhotoActivity.this)
 							.getTmpDir()
 							+ Constant.TMP_PHOTO_NAME)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListAdapter;
@@ -58,7 +59,7 @@ public class SearchConditionActivityTest extends PeopleBase {
 	}
 
 	int[] saved() {
-		SharedPreferences sp = context.getSharedPreferences("prefs_lorsanor", 0);
+		SharedPreferences sp = context.getSharedPreferences("prefs_lorsanor", Context.MODE_PRIVATE);
 		int[] values = new int[KEYS.length];
 		for (int i = 0; i < KEYS.length; i++) {
 			values[i] = sp.getInt(KEYS[i], -1);
@@ -95,7 +96,7 @@ public class SearchConditionActivityTest extends PeopleBase {
 
 	@Test
 	public void reopenedScreenShowsTheSavedConditionsAndBackKeepsThem() throws Exception {
-		SharedPreferences.Editor prefs = context.getSharedPreferences("prefs_lorsanor", 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences("prefs_lorsanor", Context.MODE_PRIVATE).edit();
 		int[] values = { 26, 35, 650000, 166, 170, 2, 4 };
 		for (int i = 0; i < KEYS.length; i++) {
 			prefs.putInt(KEYS[i], values[i]);
