@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Base of the job tests: the app under Robolectric against the one stub server of the JVM. The
+ * Base of the app's tests: the app under Robolectric against the one stub server of the JVM. The
  * app keeps its state in static fields, which outlive a test in Robolectric's sandbox, so they are
  * reset before each test as a fresh process would have them.
  */

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** Job tests about finding people: users made on the server with the profile fields a test needs. */
+/** Base of the tests about finding people: users made on the server with the profile fields a test needs. */
 public abstract class PeopleBase extends AppTest {
 
 	/** Signs a user up with these fields and the nickname "p" + id; it stays the account till the next. */

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 public class BuyServiceActivityTest extends AppTest {
 
-	/** Job 27: each plan opens the payment screen with its product, unit price and total. */
+	/** Each plan opens the payment screen with its product, unit price and total. */
 	@Test
 	public void choosingAPlanShowsItsPrices() throws Exception {
 		signUp(1, 30, true);

@@ -37,7 +37,7 @@ public class PayPrepaidCardActivityTest extends AppTest {
 		card.findViewById(R.id.pay_prepaid_card_btn_submit).performClick();
 	}
 
-	/** Job 30: a mobile card is recorded on the server (unpaid), a success toast shows, the screen closes. */
+	/** A mobile card is recorded on the server (unpaid), a success toast shows, the screen closes. */
 	@Test
 	public void mobileCardIsSubmitted() throws Exception {
 		final int uid = signUp(1, 30, true);

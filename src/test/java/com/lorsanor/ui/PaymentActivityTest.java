@@ -51,7 +51,7 @@ public class PaymentActivityTest extends AppTest {
 		return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
 	}
 
-	/** Job 28: order, PayTask answers unpaid, the result goes to the server and shows as a toast. */
+	/** An Alipay order: PayTask answers unpaid, the result goes to the server and shows as a toast. */
 	@Test
 	public void alipayOrderIsReportedUnpaid() throws Exception {
 		final int uid = signUp(1, 30, true);
@@ -68,7 +68,7 @@ public class PaymentActivityTest extends AppTest {
 		assertStillFree(context, server, uid);
 	}
 
-	/** Job 29: a tn is ordered and handed to the UnionPay plug-in, which leaves the order unpaid. */
+	/** A tn is ordered and handed to the UnionPay plug-in, which leaves the order unpaid. */
 	@Test
 	public void unionPayOrderStaysUnpaid() throws Exception {
 		final int uid = signUp(1, 30, true);
